@@ -1,0 +1,14 @@
+// Stand-in for the host platform: a multi-language text, a map from locale id to text.
+package kd.bos.dataentity.entity;
+
+import java.util.Map;
+
+public interface ILocaleString extends Map<String, String> {
+	String getLocaleValue();
+
+	void setLocaleValue(String value);
+
+	String getLocaleValue_zh_CN();
+
+	String getLocaleValue_en();
+}

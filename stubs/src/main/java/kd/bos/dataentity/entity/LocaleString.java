@@ -1,0 +1,75 @@
+// Stand-in for the host platform: multi-language text keyed by locale id; the current language comes from the request.
+package kd.bos.dataentity.entity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.lang.Lang;
+
+public class LocaleString extends HashMap<String, String> implements ILocaleString {
+	private static final long serialVersionUID = 1L;
+
+	public LocaleString() {
+	}
+
+	public LocaleString(String value) {
+		setLocaleValue(value);
+	}
+
+	public LocaleString(String locale, String value) {
+		put(locale, value);
+	}
+
+	public static LocaleString fromMap(Map<String, String> map) {
+		LocaleString ls = new LocaleString();
+		if (map != null) {
+			ls.putAll(map);
+		}
+		return ls;
+	}
+
+	@Override
+	public String getLocaleValue() {
+		String v = get(Lang.get().toString());
+		if (v == null) {
+			v = get(Lang.zh_CN.toString());
+		}
+		if (v == null) {
+			for (String s : values()) {
+				if (s != null) {
+					return s;
+				}
+			}
+		}
+		return v;
+	}
+
+	@Override
+	public void setLocaleValue(String value) {
+		put(Lang.get().toString(), value);
+	}
+
+	@Override
+	public String getLocaleValue_zh_CN() {
+		return get(Lang.zh_CN.toString());
+	}
+
+	@Override
+	public String getLocaleValue_en() {
+		return get(Lang.en_US.toString());
+	}
+
+	public void setItem(String locale, String value) {
+		put(locale, value);
+	}
+
+	public String getItem(String locale) {
+		return get(locale);
+	}
+
+	@Override
+	public String toString() {
+		String v = getLocaleValue();
+		return v == null ? "" : v;
+	}
+}

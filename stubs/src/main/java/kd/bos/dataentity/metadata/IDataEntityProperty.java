@@ -1,0 +1,11 @@
+// Stand-in for the host platform: a property of an entity type.
+package kd.bos.dataentity.metadata;
+
+public interface IDataEntityProperty {
+	String getName();
+
+	/** The column name: field x is column fx. */
+	default String getAlias() {
+		return "f" + getName().toLowerCase();
+	}
+}

@@ -1,0 +1,21 @@
+// Stand-in for the host platform: JSON serialization through fastjson.
+package kd.bos.dataentity.serialization;
+
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+public class SerializationUtils {
+	public static String toJsonString(Object obj) {
+		return JSON.toJSONString(obj, SerializerFeature.DisableCircularReferenceDetect);
+	}
+
+	public static <T> T fromJsonString(String json, Class<T> cls) {
+		return JSON.parseObject(json, cls);
+	}
+
+	public static <T> List<T> fromJsonStringToList(String json, Class<T> cls) {
+		return JSON.parseArray(json, cls);
+	}
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host platform: raised before a form closes.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+public class BeforeClosedEvent extends EventObject {
+	private static final long serialVersionUID = 1L;
+
+	public BeforeClosedEvent(Object source) {
+		super(source);
+	}
+}

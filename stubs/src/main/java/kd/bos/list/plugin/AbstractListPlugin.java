@@ -1,0 +1,10 @@
+// Stand-in for the host platform: base of list plug-ins; setFilter is called before each list query.
+package kd.bos.list.plugin;
+
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public abstract class AbstractListPlugin extends AbstractFormPlugin {
+	public void setFilter(SetFilterEvent e) {
+	}
+}

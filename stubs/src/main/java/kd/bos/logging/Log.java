@@ -1,0 +1,24 @@
+// Stand-in for the host platform: a logger.
+package kd.bos.logging;
+
+public interface Log {
+	void debug(String msg);
+
+	void debug(String fmt, Object... args);
+
+	void info(String msg);
+
+	void info(String fmt, Object... args);
+
+	void warn(String msg);
+
+	void warn(String msg, Throwable t);
+
+	void error(String msg);
+
+	void error(Throwable t);
+
+	void error(String msg, Throwable t);
+
+	boolean isDebugEnabled();
+}

@@ -1,0 +1,112 @@
+// Stand-in for the host platform: loads whole entity objects from the stand-in database ("FromCache" variants read the database too).
+package kd.bos.servicehelper;
+
+import java.math.BigDecimal;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.DataEntityProperty;
+import kd.bos.dataentity.metadata.DataEntityType;
+import kd.bos.orm.EntityStore;
+import kd.bos.orm.query.QFilter;
+
+public class BusinessDataServiceHelper {
+	/** A new object: the view's field defaults, else zero / false for numeric and boolean fields. */
+	public static DynamicObject newDynamicObject(String entityName) {
+		DynamicObject o = new DynamicObject(entityName);
+		for (DataEntityProperty p : o.getDataEntityType().getProperties()) {
+			if (p.getDefaultValue() != null) {
+				o.set(p.getName(), p.getDefaultValue());
+				continue;
+			}
+			switch (p.getType()) {
+			case "long":
+			case "int":
+				o.set(p.getName(), 0L);
+				break;
+			case "decimal":
+				o.set(p.getName(), BigDecimal.ZERO);
+				break;
+			case "boolean":
+				o.set(p.getName(), false);
+				break;
+			default:
+				break;
+			}
+		}
+		return o;
+	}
+
+	public static DynamicObject loadSingle(Object pk, String entityName) {
+		return loadSingle(pk, entityName, null);
+	}
+
+	public static DynamicObject loadSingle(Object pk, String entityName, String selectFields) {
+		return first(EntityStore.query(entityName, withId(selectFields), new QFilter[] { new QFilter("id", "=", pk) }, null, 1));
+	}
+
+	public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+		return loadSingle(pk, entityName);
+	}
+
+	public static DynamicObject loadSingleFromCache(String entityName, String selectFields, QFilter[] filters) {
+		return first(EntityStore.query(entityName, withId(selectFields), filters, null, 1));
+	}
+
+	public static DynamicObject loadSingle(String entityName, String selectFields, QFilter[] filters) {
+		return loadSingleFromCache(entityName, selectFields, filters);
+	}
+
+	public static DynamicObject[] load(String entityName, String selectFields, QFilter[] filters) {
+		return EntityStore.query(entityName, withId(selectFields), filters, null, 0).toArray(new DynamicObject[0]);
+	}
+
+	public static DynamicObject[] load(String entityName, String selectFields, QFilter[] filters, String orderBy) {
+		return EntityStore.query(entityName, withId(selectFields), filters, orderBy, 0).toArray(new DynamicObject[0]);
+	}
+
+	public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectFields, QFilter[] filters) {
+		Map<Object, DynamicObject> m = new LinkedHashMap<>();
+		for (DynamicObject o : EntityStore.query(entityName, withId(selectFields), filters, null, 0)) {
+			m.put(o.getPkValue(), o);
+		}
+		return m;
+	}
+
+	/** Objects by pk, in the order of the given pks (missing ones are left out). */
+	public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
+		Map<Object, DynamicObject> m = new LinkedHashMap<>();
+		if (pks == null || pks.length == 0) {
+			return m;
+		}
+		Map<String, DynamicObject> byKey = new LinkedHashMap<>();
+		for (DynamicObject o : EntityStore.query(entityName, null, new QFilter[] { new QFilter("id", "in", pks) }, null, 0)) {
+			byKey.put(String.valueOf(o.getPkValue()), o);
+		}
+		for (Object pk : pks) {
+			DynamicObject o = byKey.get(String.valueOf(pk));
+			if (o != null) {
+				m.put(o.getPkValue(), o);
+			}
+		}
+		return m;
+	}
+
+	private static String withId(String fields) {
+		if (fields == null || fields.trim().isEmpty() || "*".equals(fields.trim())) {
+			return null;
+		}
+		return fields;
+	}
+
+	private static DynamicObject first(DynamicObjectCollection c) {
+		return c.isEmpty() ? null : c.get(0);
+	}
+
+	/** The entity type of an entity (for the form runtime). */
+	public static DataEntityType getType(String entityName) {
+		return DataEntityType.get(entityName);
+	}
+}
