@@ -240,6 +240,12 @@ public class HostView implements IFormView {
 				throw new IllegalArgumentException("unknown control type " + c.getString("type"));
 			}
 			addControl(c.getString("key"), ctl);
+			if (c.containsKey("visible")) {
+				visible.put(c.getString("key").toLowerCase(), c.getBoolean("visible"));
+			}
+			if (c.containsKey("enabled")) {
+				enabled.put(c.getString("key").toLowerCase(), c.getBoolean("enabled"));
+			}
 		}
 		for (DataEntityProperty p : type.getProperties()) {
 			if (p.isEntry()) {
@@ -413,6 +419,7 @@ public class HostView implements IFormView {
 			return;
 		}
 		returned.add(p);
+		log("child " + p.getFormId() + " closed, data " + data);
 		CloseCallBack cb = p.getCloseCallBack();
 		if (cb != null && cb.getPlugin() instanceof AbstractFormPlugin) {
 			ClosedCallBackEvent e = new ClosedCallBackEvent(this, cb.getActionId(), data);
@@ -614,7 +621,12 @@ public class HostView implements IFormView {
 		BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selectedRows());
 		log("operation " + opKey);
 		for (AbstractFormPlugin p : plugins) {
-			run(() -> p.beforeDoOperation(before));
+			try {
+				p.beforeDoOperation(before);
+			} catch (KDException e) {
+				message(e.getMessage());
+				before.setCancel(true);
+			}
 			if (before.isCancel()) {
 				break;
 			}

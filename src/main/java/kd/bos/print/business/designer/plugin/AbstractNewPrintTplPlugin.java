@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.field.events.BeforeF7SelectListener;
@@ -23,8 +24,6 @@ import kd.bos.print.business.metedata.service.PrintTplService;
  * 新建打印模板的表单基类：确定、取消按钮，生成编码，保存新模板
  */
 public abstract class AbstractNewPrintTplPlugin extends AbstractFormPlugin implements BeforeF7SelectListener {
-
-	private static final String PRINT_META_TABLE = "t_svc_printmeta";
 
 	@Override
 	public void registerListener(EventObject e) {
@@ -49,19 +48,25 @@ public abstract class AbstractNewPrintTplPlugin extends AbstractFormPlugin imple
 		if (NumberCheckUtils.isNumberExist(number)) {
 			throw new KDBizException(ResManager.loadKDString("模板编码已存在，请重新输入。", "NumberCheckUtils_3", "bos-print-business"));
 		}
-		String id = DB.genStringId(PRINT_META_TABLE);
+		String id = DB.genStringId(PrintTplService.PRINT_METEDATA_TABLE);
+		String lang = fixedLang == null ? "" : fixedLang;
 		Map<String, Object> data = new HashMap<>(metadata);
 		data.put("id", id);
 		data.put("key", number);
 		data.put("name", name);
 		data.put("entityId", entityId);
 		data.put("formId", formId);
-		data.put("fixedLang", fixedLang == null ? "" : fixedLang);
+		data.put("fixedLang", lang);
+		// 纸张上的编码、名称、固定语言与模板一致
 		Object paperObj = data.get("paper");
 		if (paperObj instanceof Map) {
 			Map<String, Object> paper = new HashMap<>((Map<String, Object>) paperObj);
 			paper.put("key", number);
 			paper.put("name", name);
+			if (paper.containsKey("fixedLangMode")) {
+				paper.put("fixedLangMode", StringUtils.isNotEmpty(lang));
+				paper.put("fixedLang", lang);
+			}
 			data.put("paper", paper);
 		}
 
@@ -71,29 +76,27 @@ public abstract class AbstractNewPrintTplPlugin extends AbstractFormPlugin imple
 		designMeta.setData(SerializationUtils.toJsonString(data));
 		designMeta.setEntityId(entityId);
 		designMeta.setFormId(formId);
-		designMeta.setlName(toLocaleString(name));
+		designMeta.setlName(LocaleString.fromMap(name));
 
-		// 各语言数据沿用源模板，名称取新名称
+		// 各语言数据沿用源模板，其中的模板名称换成新名称
 		List<AbstractDesignMetadataL> metadataLs = new ArrayList<>();
 		if (localValueMap != null) {
 			for (Map.Entry<String, String> entry : localValueMap.entrySet()) {
+				String localName = name == null ? null : name.get(entry.getKey());
+				Map<String, Object> localData = SerializationUtils.fromJsonString(entry.getValue(), Map.class);
+				localData.remove("name");
+				if (StringUtils.isNotBlank(localName)) {
+					localData.put("name", localName);
+				}
 				DesignMetadataL metadataL = new DesignMetadataL();
 				metadataL.setId(id);
 				metadataL.setLocaleId(entry.getKey());
-				metadataL.setName(name == null ? null : name.get(entry.getKey()));
-				metadataL.setData(entry.getValue());
+				metadataL.setName(localName);
+				metadataL.setData(SerializationUtils.toJsonString(localData));
 				metadataLs.add(metadataL);
 			}
 		}
 		new PrintTplService().save(designMeta, metadataLs);
 		return data;
-	}
-
-	private static LocaleString toLocaleString(ILocaleString name) {
-		LocaleString localeName = new LocaleString();
-		if (name != null) {
-			localeName.putAll(name);
-		}
-		return localeName;
 	}
 }

@@ -136,7 +136,7 @@ public class MetaTransformer
                     ResManager.loadKDString("存在插件", "MetaTransformer_3", "bos-print-business"), "error",
                     ResManager.loadKDString("不可调整", "MetaTransformer_1", "bos-print-business"),
                     ResManager.loadKDString("模板存在插件，目前暂不支持插件的转换", "MetaTransformer_4", "bos-print-business"), 5);
-            conversionExceptionList.add(conversionException);
+            // setCompatibilityAndDesc moves the context errors into the report's error list.
             setError(conversionException, ctx);
             // These counts are placeholders; setCompatibilityAndDesc overwrites them with the real
             // totals.

@@ -14,13 +14,17 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.host.Host;
+import kd.bos.host.HostView;
 import kd.bos.metadata.form.PrintMetadata;
 import kd.bos.print.api.metedata.control.Control;
+import kd.bos.print.business.metedata.bean.DesignMetadata;
 import kd.bos.print.business.metedata.bean.MetaUpdatReport;
 import kd.bos.print.business.metedata.bean.MetaUpdateResult;
+import kd.bos.print.business.metedata.service.PrintTplService;
 import kd.bos.print.business.metedata.transformer.convert.ConversionException;
 
 class MetaTransformerTest {
@@ -86,5 +90,41 @@ class MetaTransformerTest {
 				new kd.bos.print.api.metedata.PrintMetadata());
 		assertEquals("1.00", result.getCompatibility().toPlainString());
 		assertTrue(result.getMetaUpdatReport().getConversionRate().endsWith("1/1=1.00"));
+	}
+
+	@Test
+	void keepsOtherRelatedSourceAndReportsImageInDataCell() throws Exception {
+		kd.bos.print.api.metedata.PrintMetadata tpl = new kd.bos.print.api.metedata.PrintMetadata();
+		MetaUpdateResult result = new MetaTransformer().transform("new3", old("ref"), tpl);
+		assertTrue(tpl.getRefDs().contains("demo_ref"));
+		Map<String, Control> byId = new HashMap<>();
+		tpl.getPages().get(0).forEach(c -> byId.put(c.getId(), c));
+		assertEquals("Ref", byId.get("t").get("dsType"));
+		assertFalse(byId.containsKey("i"));
+		assertEquals(List.of("单元格内控件"), names(result.getMetaUpdatReport().getFixTips().get("manual")));
+		assertTrue(result.getMetaUpdatReport().getConversionRate().endsWith("4/5=0.80"));
+	}
+
+	@Test
+	void convertedTemplateSavesAndOpensInDesigner() throws Exception {
+		PrintMetadata old = old("rich");
+		kd.bos.print.api.metedata.PrintMetadata tpl = new kd.bos.print.api.metedata.PrintMetadata();
+		new MetaTransformer().transform(old.getId(), old, tpl);
+		DesignMetadata meta = new DesignMetadata();
+		meta.setId(tpl.getId());
+		meta.setNumber(tpl.getKey());
+		meta.setlName(new LocaleString(tpl.getName().getLocaleValue()));
+		meta.setData(tpl.toString());
+		meta.setFormId(tpl.getFormId());
+		meta.setEntityId(tpl.getEntityId());
+		new PrintTplService().save(meta);
+
+		HostView view = HostView.open("ide_printdesigner", Map.of("id", "old1"));
+		Object[] open = view.clientCalls().stream().filter(c -> "open".equals(c[1])).findFirst().get();
+		Map<?, ?> data = (Map<?, ?>) open[2];
+		List<?> pages = (List<?>) ((Map<?, ?>) data.get("Metadata")).get("pages");
+		assertEquals(30, ((List<?>) pages.get(0)).size());
+		assertTrue(data.get("Datasource").toString().contains("cust"));
+		assertEquals(List.of(), view.messages());
 	}
 }

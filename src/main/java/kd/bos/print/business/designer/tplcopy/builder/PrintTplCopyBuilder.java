@@ -7,6 +7,8 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.exception.KDBizException;
+import kd.bos.metadata.dao.MetaCategory;
+import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.print.business.metedata.bean.DesignMetadata;
 import kd.bos.print.business.metedata.service.PrintTplService;
 
@@ -34,10 +36,10 @@ public class PrintTplCopyBuilder implements ITplCopyBuilder {
 		DynamicObject bizEntity = (DynamicObject) model.getValue("bizentity");
 		if (bizEntity != null) {
 			String formId = bizEntity.getString("id");
-			// 换了业务单据时，实体即该单据
+			// 换了业务单据时，实体取该单据的实体
 			if (!formId.equals(metadata.get("formId"))) {
 				metadata.put("formId", formId);
-				metadata.put("entityId", formId);
+				metadata.put("entityId", MetadataDao.getIdByNumber(formId, MetaCategory.Entity));
 			}
 		}
 		return metadata;

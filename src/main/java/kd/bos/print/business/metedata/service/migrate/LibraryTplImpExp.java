@@ -9,6 +9,7 @@ import javax.xml.bind.JAXBException;
 
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.metadata.upgrade.UpgradeHelper;
 import kd.bos.print.api.metedata.PrintMetadata;
 import kd.bos.print.business.metedata.bean.AbstractDesignMetadata;
 import kd.bos.print.business.metedata.bean.AbstractDesignMetadataL;
@@ -27,6 +28,8 @@ public class LibraryTplImpExp extends AbstractImpExp<LibraryTplService, LibraryT
 
 	@Override
 	protected LibraryTplService getTplService() {
+		tplService.setUpgradeStrategy(upgradeStrategy);
+		tplService.setAppGroup(appGroup);
 		return tplService;
 	}
 
@@ -84,9 +87,9 @@ public class LibraryTplImpExp extends AbstractImpExp<LibraryTplService, LibraryT
 		}
 		try (TXHandle tx = TX.required()) {
 			if (isUpdate) {
-				tplService.update(designMeta);
+				getTplService().update(designMeta);
 			} else {
-				tplService.save(designMeta);
+				getTplService().save(designMeta);
 			}
 			saveTplMetaL(designMeta.getId(), tplObj.getMetaLangList());
 			saveTplResources(designMeta.getId(), tplObj.getResources());
@@ -95,12 +98,12 @@ public class LibraryTplImpExp extends AbstractImpExp<LibraryTplService, LibraryT
 
 	@Override
 	protected String getMetaTableName() {
-		return "t_svc_printlibrary_l";
+		return getTableName() + "_l";
 	}
 
 	@Override
 	protected String getTableName() {
-		return "t_svc_printlibrary";
+		return UpgradeHelper.getTableName(LibraryTplService.LIBRARY_TABLE, upgradeStrategy, appGroup);
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import javax.xml.bind.JAXBException;
 
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.metadata.upgrade.UpgradeHelper;
 import kd.bos.print.api.metedata.PrintMetadata;
 import kd.bos.print.business.metedata.bean.AbstractDesignMetadata;
 import kd.bos.print.business.metedata.bean.AbstractDesignMetadataL;
@@ -27,6 +28,8 @@ public class PrintTplImpExp extends AbstractImpExp<PrintTplService, PrintTplXml>
 
 	@Override
 	protected PrintTplService getTplService() {
+		tplService.setUpgradeStrategy(upgradeStrategy);
+		tplService.setAppGroup(appGroup);
 		return tplService;
 	}
 
@@ -77,7 +80,7 @@ public class PrintTplImpExp extends AbstractImpExp<PrintTplService, PrintTplXml>
 		}
 		DesignMetadata designMeta = tplObj.toDesignMetadata();
 		try (TXHandle tx = TX.required()) {
-			tplService.saveOrUpdate(designMeta);
+			getTplService().saveOrUpdate(designMeta);
 			saveTplMetaL(designMeta.getId(), tplObj.getMetaLangList());
 			saveTplResources(designMeta.getId(), tplObj.getResources());
 		}
@@ -88,12 +91,12 @@ public class PrintTplImpExp extends AbstractImpExp<PrintTplService, PrintTplXml>
 
 	@Override
 	protected String getMetaTableName() {
-		return "t_svc_printmeta_l";
+		return getTableName() + "_l";
 	}
 
 	@Override
 	protected String getTableName() {
-		return "t_svc_printmeta";
+		return UpgradeHelper.getTableName(PrintTplService.PRINT_METEDATA_TABLE, upgradeStrategy, appGroup);
 	}
 
 	@Override

@@ -69,7 +69,7 @@ public abstract class AbstractConverter {
 	// 绑定信息：字段绑定给出数据源及其类型，文本绑定给出文本
 	protected void bind(Map<String, Object> props, BaseControl<?> source, Map<String, Object> context) {
 		String dataSource = getDS(source.getDataSource());
-		props.put("bindType", source.getBindType());
+		putIfSet(props, "bindType", source.getBindType());
 		if (StringUtils.isNotBlank(dataSource)) {
 			props.put("dataSource", dataSource);
 			props.put("dsType", getDsType(dataSource, context));
