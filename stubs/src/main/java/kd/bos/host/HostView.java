@@ -824,6 +824,8 @@ public class HostView implements IFormView {
 						.append(": ").append(gridData(c.getKey())).append('\n');
 			} else if (c instanceof BillList) {
 				sb.append("  list ").append(c.getKey()).append(":\n").append(c);
+			} else if (c instanceof Label) {
+				sb.append("  label ").append(c.getKey()).append(": ").append(((Label) c).getText()).append('\n');
 			} else if (c instanceof AttachmentPanel) {
 				sb.append("  attachments ").append(c.getKey()).append(": ").append(((AttachmentPanel) c).getAttachmentData()).append('\n');
 			}

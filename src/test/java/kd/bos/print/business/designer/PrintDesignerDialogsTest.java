@@ -18,6 +18,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.db.DB;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Label;
 import kd.bos.host.HostView;
@@ -55,10 +56,11 @@ class PrintDesignerDialogsTest {
 
 	static String library(String tplType) {
 		LibraryDesignMetadata lib = new LibraryDesignMetadata();
+		lib.setId(DB.genStringId(LibraryTplService.LIBRARY_TABLE));
 		lib.setNumber("lib_1");
 		lib.setTplType(tplType);
 		lib.setlName(new LocaleString("库模板"));
-		lib.setData("{\"key\":\"lib_1\",\"oriLang\":\"zh_CN\",\"paper\":{\"id\":\"lp\",\"key\":\"lib_1\",\"name\":{\"zh_CN\":\"库模板\"},"
+		lib.setData("{\"id\":\"" + lib.getId() + "\",\"key\":\"lib_1\",\"oriLang\":\"zh_CN\",\"paper\":{\"id\":\"lp\",\"key\":\"lib_1\",\"name\":{\"zh_CN\":\"库模板\"},"
 				+ "\"height\":297,\"marginTop\":10,\"marginBottom\":10},\"pages\":[[{\"type\":\"Text\",\"id\":\"lt1\",\"key\":\"lt1\","
 				+ "\"parentId\":\"lp\",\"y\":30,\"height\":10,\"text\":{\"zh_CN\":\"库文本\"}}]]}");
 		new LibraryTplService().save(lib);

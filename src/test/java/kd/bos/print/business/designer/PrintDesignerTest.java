@@ -3,7 +3,6 @@ package kd.bos.print.business.designer;
 import static kd.bos.print.business.TplFixture.count;
 import static kd.bos.print.business.TplFixture.one;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -112,7 +111,7 @@ class PrintDesignerTest {
 		new PrintTplService().save(ref);
 		HostView refView = open(ref.getId());
 		assertEquals("客户模板", ((Label) refView.getControl("templatename")).getText());
-		assertNotEquals(Boolean.TRUE, refView.isVisible("wfsetting"));
+		assertEquals(Boolean.FALSE, refView.isVisible("wfsetting"));
 	}
 
 	static Stream<Arguments> readOnlyTemplates() {

@@ -14,6 +14,11 @@ public class LoginServiceHelper {
 		String token = UUID.randomUUID().toString().replace("-", "");
 		SECURED.put(token, param.getParamValue());
 		String url = param.getUrl();
+		String plain = param.getParamName() + "=" + param.getParamValue();
+		// the plain parameter is replaced by its token, or the token is added
+		if (url.contains(plain)) {
+			return url.replace(plain, param.getParamName() + "=" + token);
+		}
 		return url + (url.contains("?") ? "&" : "?") + param.getParamName() + "=" + token;
 	}
 

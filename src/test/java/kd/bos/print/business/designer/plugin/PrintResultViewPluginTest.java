@@ -85,8 +85,8 @@ class PrintResultViewPluginTest {
 		assertEquals("1", param.get("openStyle"));
 		String url = (String) param.get("url");
 		assertTrue(url.startsWith(URL + "3&printUid="), url);
-		String uid = url.substring(url.indexOf("printUid=") + 9, url.indexOf('&', url.indexOf("printUid=")));
-		assertEquals(uid, LoginServiceHelper.getSecuredValue(url.substring(url.lastIndexOf('=') + 1)));
+		assertEquals(1, url.split("printUid=").length - 1, url);
+		assertNotNull(LoginServiceHelper.getSecuredValue(url.substring(url.indexOf("printUid=") + 9)));
 	}
 
 	@Test
