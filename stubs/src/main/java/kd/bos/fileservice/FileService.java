@@ -39,6 +39,13 @@ public class FileService {
 		}
 	}
 
+	/** Deletes the stored file (and its emptied folder). */
+	public void delete(String path) {
+		File f = file(path);
+		f.delete();
+		f.getParentFile().delete();
+	}
+
 	/** The local file behind a path of this service. */
 	public File file(String path) {
 		return new File(CacheFactory.fileDir(), path.startsWith("/") ? path.substring(1) : path);

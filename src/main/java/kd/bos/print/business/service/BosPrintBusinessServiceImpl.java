@@ -6,12 +6,15 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.SqlBuilder;
 import kd.bos.db.SqlParameter;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.fileservice.FileService;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.print.business.metedata.bean.TplResource;
 
 /**
@@ -84,8 +87,22 @@ public class BosPrintBusinessServiceImpl {
 	public void deleteFile(long id) {
 		String where = " from t_svc_printresource where fid=? or fprinttplid=?";
 		Object[] params = {new SqlParameter("fid", Types.BIGINT, id), new SqlParameter("fprinttplid", Types.VARCHAR, String.valueOf(id))};
+		List<String> urls = DB.query(DBRoute.basedata, "select furl" + where, params, rs -> {
+			List<String> list = new ArrayList<>(2);
+			while (rs.next()) {
+				list.add(rs.getString(1));
+			}
+			return list;
+		});
 		try (TXHandle tx = TX.required()) {
 			DB.execute(DBRoute.basedata, "delete" + where, params);
+		}
+		// 附件服务中的文件一并删除
+		FileService fileService = FileServiceFactory.getAttachmentFileService();
+		for (String url : urls) {
+			if (StringUtils.isNotBlank(url)) {
+				fileService.delete(url);
+			}
 		}
 	}
 }

@@ -18,6 +18,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.form.FormShowParameter;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.host.Host;
 import kd.bos.host.HostView;
 import kd.bos.mvc.list.ListView;
@@ -141,8 +142,11 @@ class PrtFontTest {
 		HostView v = newFont(SANS, null);
 		v.operate("save");
 		Object id = v.getModel().getValue("id");
+		File stored = FileServiceFactory.getAttachmentFileService().file((String) row("select furl from t_svc_printresource where fprinttplid=?", String.valueOf(id)).get("furl"));
+		assertTrue(stored.exists());
 		assertTrue(v.operate("delete").isSuccess());
 		assertTrue(row("select fid from t_svc_printresource where fprinttplid=?", String.valueOf(id)).isEmpty());
+		assertFalse(stored.exists());
 
 		v = newFont(SANS, null);
 		v.operate("save");
