@@ -114,15 +114,3 @@ CREATE TABLE IF NOT EXISTS t_svc_printlibrary_l (
   fdata CLOB,
   CONSTRAINT uk_printlibrary_l UNIQUE (fid, flocaleid)
 );
-CREATE TABLE IF NOT EXISTS t_svc_printoplog (
-  fid BIGINT NOT NULL PRIMARY KEY,
-  fuserid BIGINT,
-  forgid BIGINT,
-  fappid VARCHAR(50),
-  fformid VARCHAR(100),
-  fclient VARCHAR(20),
-  fopkey VARCHAR(50),
-  fopname VARCHAR(100),
-  fdesc VARCHAR(2000),
-  foptime TIMESTAMP
-);

@@ -1,22 +1,16 @@
 package kd.bos.print.business.utils;
 
-import java.util.Date;
-
-import kd.bos.context.RequestContext;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.form.IFormView;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.servicehelper.log.LogServiceHelper;
 
 /**
- * 打印模块的操作日志（表 t_svc_printoplog）；写日志失败只记录错误，不影响业务
+ * 打印模块的操作日志；写日志失败只记录错误，不影响业务
  */
 public class PrintOpLogUtils {
 
 	private static final Log log = LogFactory.getLog(PrintOpLogUtils.class);
-
-	private static final String TABLE = "t_svc_printoplog";
 
 	private static final String APP_ID = "cts";
 
@@ -40,10 +34,7 @@ public class PrintOpLogUtils {
 
 	public static void addLog(String app, String formId, String client, String opKey, String opName, String desc) {
 		try {
-			String sql = String.format("insert into %s (fid, fuserid, forgid, fappid, fformid, fclient, fopkey, fopname, fdesc, foptime) values (?,?,?,?,?,?,?,?,?,?)", TABLE);
-			RequestContext ctx = RequestContext.get();
-			DB.execute(DBRoute.basedata, sql, new Object[]{DB.genLongId(TABLE), ctx.getCurrUserId(), ctx.getOrgId(), app, formId,
-					client, opKey, opName, desc, new Date()});
+			LogServiceHelper.addLog(app, formId, client, opKey, opName, desc);
 		} catch (Exception e) {
 			log.error(e);
 		}

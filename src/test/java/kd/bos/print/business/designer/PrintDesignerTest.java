@@ -31,6 +31,7 @@ import kd.bos.print.api.utils.SerializeUtils;
 import kd.bos.print.business.TplFixture;
 import kd.bos.print.business.metedata.bean.DesignMetadata;
 import kd.bos.print.business.metedata.service.PrintTplService;
+import kd.bos.servicehelper.log.LogServiceHelper;
 
 /** The designer on a stored print template: open, save, preview, update. */
 class PrintDesignerTest {
@@ -175,7 +176,7 @@ class PrintDesignerTest {
 		String mgr = one("select fid from t_bas_printtplinfo where fprinttplid=?", id);
 		assertEquals("tpl_a2", one("select fnumber from t_bas_printtplinfo where fid=?", Long.valueOf(mgr)));
 		assertEquals("新名称", one("select fname from t_bas_printtplinfo_l where fid=? and flocaleid='zh_CN'", Long.valueOf(mgr)));
-		assertEquals(1, count("t_svc_printoplog where fopkey='save' and fformid='ide_printdesigner' and fdesc like '%tpl_a2%'"));
+		assertEquals(1, LogServiceHelper.entries().stream().filter(e -> "save".equals(e.get("opKey")) && "ide_printdesigner".equals(e.get("formId")) && String.valueOf(e.get("desc")).contains("tpl_a2")).count());
 
 		// the stored template reopens as saved
 		HostView again = open(id);
@@ -233,7 +234,7 @@ class PrintDesignerTest {
 		assertEquals(List.of(message), v.messages());
 		assertEquals(0, count("t_svc_printmeta where fdata like '%改过%'"));
 		assertEquals(0, count("t_svc_printmeta_l where fdata like '%改过%'"));
-		assertEquals(0, count("t_svc_printoplog"));
+		assertTrue(LogServiceHelper.entries().isEmpty());
 		if (count("t_svc_printmeta where fid=?", id) == 1) {
 			assertEquals(before, version(id));
 		}

@@ -26,6 +26,7 @@ import kd.bos.print.api.metedata.MetadataUtil;
 import kd.bos.print.api.metedata.PrintMetadata;
 import kd.bos.print.business.TplFixture;
 import kd.bos.svc.util.TreeNodeFilter;
+import kd.bos.servicehelper.log.LogServiceHelper;
 
 public class CopyPrintTplPluginTest {
 	private String srcId;
@@ -91,7 +92,7 @@ public class CopyPrintTplPluginTest {
 		assertEquals(2, count("t_svc_printmeta_l where fid=?", id));
 		assertEquals("No.", one("select fdata from t_svc_printmeta_l where fid=? and flocaleid='en_US'", id).replaceAll(".*\"t1.text\":\"([^\"]*)\".*", "$1"));
 		assertEquals(1, count("t_bas_printtplinfo where fprinttplid=? and fnumber='src_copy'", id));
-		assertEquals(1, count("t_svc_printoplog where fformid='ide_printdesigner' and fopkey='copy' and fdesc like '%src_copy%'"));
+		assertEquals(1, LogServiceHelper.entries().stream().filter(e -> "ide_printdesigner".equals(e.get("formId")) && "copy".equals(e.get("opKey")) && String.valueOf(e.get("desc")).contains("src_copy")).count());
 
 		PrintMetadata copy = MetadataUtil.getMetadata(id);
 		PrintMetadata src = MetadataUtil.getMetadata(srcId);

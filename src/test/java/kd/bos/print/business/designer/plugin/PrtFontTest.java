@@ -20,6 +20,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.form.FormShowParameter;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.host.Host;
+import kd.bos.servicehelper.log.LogServiceHelper;
 import kd.bos.host.HostView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.print.business.control.PrintControlUtils;
@@ -119,7 +120,7 @@ class PrtFontTest {
 		assertNull(cache("FontCacheGroup").get("tenant1"));
 		assertNull(cache("KDFontCache").get("DejaVu Sans"));
 		assertNotEquals(model, PrintControlUtils.getControlModel(null));
-		assertEquals("submit/DejaVu Sans", row("select fopkey||'/'||fdesc d from t_svc_printoplog where fformid='bos_prt_font'").get("d"));
+		assertEquals("submit/DejaVu Sans", LogServiceHelper.entries().stream().filter(e -> "bos_prt_font".equals(e.get("formId"))).map(e -> e.get("opKey") + "/" + e.get("desc")).findFirst().orElse(null));
 
 		HostView preset = HostView.open("bos_prt_font", null);
 		preset.setValue("source", "1");
