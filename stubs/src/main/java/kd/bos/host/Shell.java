@@ -12,6 +12,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.form.FormShowParameter;
 import kd.bos.svc.util.print.PrtTaskResult;
 import kd.bos.svc.util.print.PrtTaskResultServiceHelper;
 
@@ -67,6 +68,15 @@ public class Shell {
 			PrtTaskResult r = PrtTaskResult.ofFiles(arg, t.getString("diskType"), files);
 			PrtTaskResultServiceHelper.register(arg, r);
 			System.out.println("  task " + arg + ": " + r.getAttach());
+			break;
+		case "openchild":
+			FormShowParameter p = new FormShowParameter();
+			p.setFormId(arg);
+			if (rest != null) {
+				p.setCustomParams(JSON.parseObject(rest));
+			}
+			cur = HostView.open(p, need());
+			System.out.println("  now in " + cur.getFormId());
 			break;
 		case "child":
 			cur = need().lastChild();

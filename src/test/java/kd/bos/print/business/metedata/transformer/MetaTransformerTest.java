@@ -81,6 +81,7 @@ class MetaTransformerTest {
 		assertTrue(report.getConversionRate().endsWith("29/30=0.97"));
 		assertTrue(names(report.getFixTips().get("error")).containsAll(
 				List.of("存在插件", "子数据表单转换异常", "网格嵌套", "关联数据源不支持与主数据源相同")));
+		assertEquals(1, names(report.getFixTips().get("error")).stream().filter("存在插件"::equals).count());
 		assertEquals(List.of("金额控件"), names(report.getFixTips().get("manual")));
 	}
 
