@@ -43,7 +43,7 @@ public abstract class CacheFactory {
 	}
 
 	/** The file behind a temp file URL ("/tempfile/<id>/<name>"). */
-	public static File tempFile(String url) {
+	private static File tempFile(String url) {
 		int i = url.indexOf("/tempfile/");
 		if (i < 0) {
 			throw new IllegalArgumentException("not a temp file url: " + url);

@@ -28,12 +28,12 @@ import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
 
 public class DB {
-	public static final String DEFAULT_URL = "jdbc:h2:mem:kdhost;DB_CLOSE_DELAY=-1";
+	private static final String DEFAULT_URL = "jdbc:h2:mem:kdhost;DB_CLOSE_DELAY=-1";
 	private static final Set<String> INITIALIZED = ConcurrentHashMap.newKeySet();
 	private static final Map<String, Set<String>> COLUMNS = new ConcurrentHashMap<>();
 	private static final AtomicLong SEQ = new AtomicLong(System.currentTimeMillis() * 100);
 
-	public static String url() {
+	private static String url() {
 		return System.getProperty("kd.dbUrl", DEFAULT_URL);
 	}
 
@@ -117,8 +117,6 @@ public class DB {
 			try (Connection c = openConnection()) {
 				return work.run(c);
 			}
-		} catch (KDException e) {
-			throw e;
 		} catch (SQLException e) {
 			throw wrap(e, sql);
 		} catch (RuntimeException e) {
@@ -130,10 +128,6 @@ public class DB {
 
 	public static KDException wrap(SQLException e, String sql) {
 		return new KDException(e, BosErrorCode.sQL, e.getMessage() + " [" + sql + "]");
-	}
-
-	public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
-		return query(route, sql, null, handler);
 	}
 
 	public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
@@ -149,10 +143,6 @@ public class DB {
 
 	public static <T> T query(DBRoute route, SqlBuilder sb, ResultSetHandler<T> handler) {
 		return query(route, sb.getSQL(), sb.getParams(), handler);
-	}
-
-	public static boolean execute(DBRoute route, String sql) {
-		return execute(route, sql, null);
 	}
 
 	/** Runs a statement; returns true when it changed at least one row. */

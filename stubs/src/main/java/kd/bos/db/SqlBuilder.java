@@ -32,10 +32,6 @@ public class SqlBuilder {
 		return this;
 	}
 
-	public SqlBuilder appendIn(String column, Object[] values) {
-		return appendIn(column, values == null ? null : java.util.Arrays.asList(values));
-	}
-
 	public String getSQL() {
 		return sql.toString();
 	}

@@ -31,18 +31,8 @@ public class DLock {
 		}
 	}
 
-	public void lock() {
-		lock.lock();
-	}
-
 	public void unlock() {
 		lock.unlock();
-	}
-
-	/** True when another thread holds the key's lock or this thread holds it. */
-	public static boolean isLocked(String key) {
-		ReentrantLock l = LOCKS.get(key);
-		return l != null && l.isLocked();
 	}
 
 	public static void clear() {

@@ -3,6 +3,6 @@ package kd.bos.entity;
 
 public class AppMetadataCache {
 	public static AppInfo getAppInfoByNumber(String appNumber) {
-		return appNumber == null ? null : new AppInfo(appNumber, appNumber);
+		return appNumber == null ? null : new AppInfo(appNumber);
 	}
 }

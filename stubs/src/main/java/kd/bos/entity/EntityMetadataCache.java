@@ -71,7 +71,7 @@ public class EntityMetadataCache {
 	/** A business entity type: a property is also found in its entries and sub-entries. */
 	private static class MainType extends DataEntityType {
 		MainType(String name) {
-			super(name, null, false);
+			super(name, null);
 		}
 
 		@Override

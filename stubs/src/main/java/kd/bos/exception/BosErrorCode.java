@@ -3,5 +3,4 @@ package kd.bos.exception;
 
 public class BosErrorCode {
 	public static final ErrorCode sQL = new ErrorCode("bos.sql", "SQL error: %s");
-	public static final ErrorCode bOS = new ErrorCode("bos", "%s");
 }

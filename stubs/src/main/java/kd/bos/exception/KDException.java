@@ -6,7 +6,6 @@ import java.util.IllegalFormatException;
 public class KDException extends RuntimeException {
 	private static final long serialVersionUID = 1L;
 	private final transient ErrorCode errorCode;
-	private final transient Object[] args;
 
 	public KDException(ErrorCode errorCode, Object... args) {
 		this(null, errorCode, args);
@@ -15,7 +14,6 @@ public class KDException extends RuntimeException {
 	public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
 		super(format(errorCode, args), cause);
 		this.errorCode = errorCode;
-		this.args = args;
 	}
 
 	private static String format(ErrorCode code, Object[] args) {
@@ -32,9 +30,5 @@ public class KDException extends RuntimeException {
 
 	public ErrorCode getErrorCode() {
 		return errorCode;
-	}
-
-	public Object[] getArgs() {
-		return args;
 	}
 }

@@ -91,27 +91,27 @@ public class HostModel implements IDataModel {
 			setValue(key, value, focusRows.getOrDefault(entry.getName().toLowerCase(), 0));
 			return;
 		}
-		set(data, key, value, -1);
+		set(data, key, value);
 	}
 
 	@Override
 	public void setValue(String key, Object value, int row) {
 		DataEntityProperty entry = entryOf(key);
 		if (entry == null) {
-			set(data, key, value, -1);
+			set(data, key, value);
 		} else {
-			set(getEntryRowEntity(entry.getName(), row), key, value, row);
+			set(getEntryRowEntity(entry.getName(), row), key, value);
 		}
 	}
 
-	private void set(DynamicObject o, String key, Object value, int row) {
+	private void set(DynamicObject o, String key, Object value) {
 		Object old = o.get(key);
 		o.set(key, value);
 		Object now = o.get(key);
 		if (!Objects.equals(old, now)) {
 			changed = true;
 			DataEntityProperty p = o.getDataEntityType().findProperty(key);
-			view.firePropertyChanged(p != null ? p : new DataEntityProperty(key, null, null, null), old, now, row);
+			view.firePropertyChanged(p != null ? p : new DataEntityProperty(key, null, null, null));
 		}
 	}
 

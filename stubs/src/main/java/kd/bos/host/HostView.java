@@ -190,7 +190,7 @@ public class HostView implements IFormView {
 	}
 
 	/** The entity of a bill or list (the view's "entity", else the form id). */
-	protected String entity() {
+	public String entity() {
 		String e = view.getString("entity");
 		return e == null ? getFormId() : e;
 	}
@@ -264,7 +264,6 @@ public class HostView implements IFormView {
 	private void addControl(String key, Control c) {
 		if (!controls.containsKey(key.toLowerCase())) {
 			c.setKey(key);
-			c.setView(this);
 			controls.put(key.toLowerCase(), c);
 		}
 	}
@@ -304,8 +303,8 @@ public class HostView implements IFormView {
 		log("message " + msg);
 	}
 
-	void firePropertyChanged(DataEntityProperty p, Object old, Object now, int row) {
-		PropertyChangedArgs args = new PropertyChangedArgs(model, p, old, now, row);
+	void firePropertyChanged(DataEntityProperty p) {
+		PropertyChangedArgs args = new PropertyChangedArgs(model, p);
 		plugins.forEach(pl -> pl.propertyChanged(args));
 	}
 
@@ -736,13 +735,13 @@ public class HostView implements IFormView {
 			Map<String, Object> m = new LinkedHashMap<>();
 			for (DataEntityProperty p : rows.getItemType().getProperties()) {
 				Control c = getControl(p.getName());
-				m.put(p.getName(), pack(grid, c != null ? c : grid, i, rows.get(i).get(p.getName())));
+				m.put(p.getName(), pack(grid, c != null ? c : grid, rows.get(i).get(p.getName())));
 			}
 			for (Control c : controls.values()) {
 				if (c instanceof OperationColumn && gridKey.equalsIgnoreCase(((OperationColumn) c).getParent())) {
 					List<OperationColItem> items = new ArrayList<>();
 					((OperationColumn) c).getItems().forEach(k -> items.add(new OperationColItem(k)));
-					m.put(c.getKey(), pack(grid, c, i, items));
+					m.put(c.getKey(), pack(grid, c, items));
 				}
 			}
 			out.add(m);
@@ -750,8 +749,8 @@ public class HostView implements IFormView {
 		return out;
 	}
 
-	private static Object pack(EntryGrid grid, Control source, int row, Object value) {
-		PackageDataEvent e = new PackageDataEvent(source, row, value);
+	private static Object pack(EntryGrid grid, Control source, Object value) {
+		PackageDataEvent e = new PackageDataEvent(source, value);
 		for (PackageDataListener l : grid.getPackageDataListeners()) {
 			l.packageData(e);
 		}

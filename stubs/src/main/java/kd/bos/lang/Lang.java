@@ -20,8 +20,4 @@ public enum Lang {
 		}
 		return zh_CN;
 	}
-
-	public String getLocale() {
-		return name().replace('_', '-');
-	}
 }

@@ -52,14 +52,10 @@ public class BillList extends Control {
 		}
 	}
 
-	public void selectRows(int rowIndex) {
-		selectRows(new int[] { rowIndex });
-	}
-
 	public ListSelectedRowCollection getSelectedRows() {
 		ListSelectedRowCollection c = new ListSelectedRowCollection();
 		for (int r : selected) {
-			c.add(new ListSelectedRow(rows.get(r).getPkValue(), r));
+			c.add(new ListSelectedRow(rows.get(r).getPkValue()));
 		}
 		return c;
 	}

@@ -2,23 +2,15 @@
 package kd.bos.logging;
 
 public interface Log {
-	void debug(String msg);
-
 	void debug(String fmt, Object... args);
 
 	void info(String msg);
 
-	void info(String fmt, Object... args);
-
 	void warn(String msg);
-
-	void warn(String msg, Throwable t);
 
 	void error(String msg);
 
 	void error(Throwable t);
 
 	void error(String msg, Throwable t);
-
-	boolean isDebugEnabled();
 }

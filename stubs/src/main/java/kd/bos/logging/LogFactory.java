@@ -3,11 +3,7 @@ package kd.bos.logging;
 
 public class LogFactory {
 	public static Log getLog(Class<?> c) {
-		return getLog(c.getName());
-	}
-
-	public static Log getLog(String name) {
-		return new StdErrLog(name);
+		return new StdErrLog(c.getName());
 	}
 
 	private static final class StdErrLog implements Log {
@@ -42,20 +38,8 @@ public class LogFactory {
 		}
 
 		@Override
-		public boolean isDebugEnabled() {
-			return Boolean.getBoolean("kd.logDebug");
-		}
-
-		@Override
-		public void debug(String msg) {
-			if (isDebugEnabled()) {
-				out("DEBUG", msg, null);
-			}
-		}
-
-		@Override
 		public void debug(String fmt, Object... args) {
-			if (isDebugEnabled()) {
+			if (Boolean.getBoolean("kd.logDebug")) {
 				out("DEBUG", fill(fmt, args), null);
 			}
 		}
@@ -66,18 +50,8 @@ public class LogFactory {
 		}
 
 		@Override
-		public void info(String fmt, Object... args) {
-			out("INFO", fill(fmt, args), null);
-		}
-
-		@Override
 		public void warn(String msg) {
 			out("WARN", msg, null);
-		}
-
-		@Override
-		public void warn(String msg, Throwable t) {
-			out("WARN", msg, t);
 		}
 
 		@Override

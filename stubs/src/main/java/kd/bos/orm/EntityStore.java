@@ -27,7 +27,7 @@ public final class EntityStore {
 	private EntityStore() {
 	}
 
-	public static String table(DataEntityType t) {
+	private static String table(DataEntityType t) {
 		if (t.getAlias() == null || t.getAlias().isEmpty()) {
 			throw new OrmException("entity " + t.getName() + " has no table (no view file with a table)");
 		}
@@ -39,24 +39,9 @@ public final class EntityStore {
 		return p != null ? p.getAlias() : "f" + name.toLowerCase(Locale.ENGLISH);
 	}
 
-	/** Value as stored in a column. */
-	public static Object dbValue(DataEntityProperty p, Object v) {
-		if (v == null) {
-			return null;
-		}
-		if (p != null && "boolean".equals(p.getType()) || v instanceof Boolean) {
-			return ValueConverter.toBool(v) ? "1" : "0";
-		}
-		if (v instanceof ILocaleString) {
-			return ((ILocaleString) v).getLocaleValue();
-		}
-		if (v instanceof DynamicObject) {
-			return ((DynamicObject) v).getPkValue();
-		}
-		if (v instanceof Enum) {
-			return ((Enum<?>) v).name();
-		}
-		return v;
+	/** Value as stored in a column: a boolean field's value as '0'/'1'; other kinds are converted when DB binds them. */
+	private static Object dbValue(DataEntityProperty p, Object v) {
+		return v != null && p != null && "boolean".equals(p.getType()) ? (ValueConverter.toBool(v) ? "1" : "0") : v;
 	}
 
 	private static QFilter.Resolver resolver(DataEntityType t) {
@@ -159,7 +144,7 @@ public final class EntityStore {
 			sql.append(" LIMIT ").append(top);
 		}
 		List<Object[]> rows = DB.query(DBRoute.basedata, sql.toString(), params.toArray(), rs -> readRows(rs));
-		DynamicObjectCollection result = new DynamicObjectCollection(t, null);
+		DynamicObjectCollection result = new DynamicObjectCollection(t);
 		Set<String> colsL = null;
 		for (Object[] row : rows) {
 			DynamicObject o = new DynamicObject(t);

@@ -1,14 +1,8 @@
-// Stand-in for the host platform: query hints (multi-language texts are always loaded by the stand-in).
+// Stand-in for the host platform: query hints (multi-language texts are always loaded by the stand-in, so the hint has no effect).
 package kd.bos.orm;
 
 public class ORMHint {
-	private boolean loadMultiLang = true;
-
 	public void setLoadMultiLang(boolean loadMultiLang) {
-		this.loadMultiLang = loadMultiLang;
-	}
-
-	public boolean isLoadMultiLang() {
-		return loadMultiLang;
+		// the stand-in always loads multi-language texts
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: service lookup by interface (IInteService is built in; others can be registered).
+// Stand-in for the host platform: service lookup by interface (only IInteService is offered).
 package kd.bos.service;
 
 import java.util.Map;
@@ -16,9 +16,5 @@ public class ServiceFactory {
 	@SuppressWarnings("unchecked")
 	public static <T> T getService(Class<T> type) {
 		return (T) SERVICES.get(type);
-	}
-
-	public static <T> void register(Class<T> type, T impl) {
-		SERVICES.put(type, impl);
 	}
 }

@@ -8,7 +8,6 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.DataEntityProperty;
-import kd.bos.dataentity.metadata.DataEntityType;
 import kd.bos.orm.EntityStore;
 import kd.bos.orm.query.QFilter;
 
@@ -44,32 +43,20 @@ public class BusinessDataServiceHelper {
 	}
 
 	public static DynamicObject loadSingle(Object pk, String entityName, String selectFields) {
-		return first(EntityStore.query(entityName, withId(selectFields), new QFilter[] { new QFilter("id", "=", pk) }, null, 1));
-	}
-
-	public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
-		return loadSingle(pk, entityName);
+		return first(EntityStore.query(entityName, selectFields, new QFilter[] { new QFilter("id", "=", pk) }, null, 1));
 	}
 
 	public static DynamicObject loadSingleFromCache(String entityName, String selectFields, QFilter[] filters) {
-		return first(EntityStore.query(entityName, withId(selectFields), filters, null, 1));
-	}
-
-	public static DynamicObject loadSingle(String entityName, String selectFields, QFilter[] filters) {
-		return loadSingleFromCache(entityName, selectFields, filters);
+		return first(EntityStore.query(entityName, selectFields, filters, null, 1));
 	}
 
 	public static DynamicObject[] load(String entityName, String selectFields, QFilter[] filters) {
-		return EntityStore.query(entityName, withId(selectFields), filters, null, 0).toArray(new DynamicObject[0]);
-	}
-
-	public static DynamicObject[] load(String entityName, String selectFields, QFilter[] filters, String orderBy) {
-		return EntityStore.query(entityName, withId(selectFields), filters, orderBy, 0).toArray(new DynamicObject[0]);
+		return EntityStore.query(entityName, selectFields, filters, null, 0).toArray(new DynamicObject[0]);
 	}
 
 	public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectFields, QFilter[] filters) {
 		Map<Object, DynamicObject> m = new LinkedHashMap<>();
-		for (DynamicObject o : EntityStore.query(entityName, withId(selectFields), filters, null, 0)) {
+		for (DynamicObject o : EntityStore.query(entityName, selectFields, filters, null, 0)) {
 			m.put(o.getPkValue(), o);
 		}
 		return m;
@@ -94,19 +81,7 @@ public class BusinessDataServiceHelper {
 		return m;
 	}
 
-	private static String withId(String fields) {
-		if (fields == null || fields.trim().isEmpty() || "*".equals(fields.trim())) {
-			return null;
-		}
-		return fields;
-	}
-
 	private static DynamicObject first(DynamicObjectCollection c) {
 		return c.isEmpty() ? null : c.get(0);
-	}
-
-	/** The entity type of an entity (for the form runtime). */
-	public static DataEntityType getType(String entityName) {
-		return DataEntityType.get(entityName);
 	}
 }

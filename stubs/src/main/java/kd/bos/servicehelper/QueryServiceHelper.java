@@ -11,10 +11,6 @@ public class QueryServiceHelper {
 		return EntityStore.query(entityName, selectFields, filters, orderBy, 0);
 	}
 
-	public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
-		return query(entityName, selectFields, filters, null);
-	}
-
 	public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
 		DynamicObjectCollection c = EntityStore.query(entityName, selectFields, filters, null, 1);
 		return c.isEmpty() ? null : c.get(0);

@@ -1,9 +1,7 @@
 // Stand-in for the host platform: a data-entity record; property names ignore case and getters coerce types.
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,10 +54,6 @@ public class DynamicObject {
 		return values.containsKey(name.toLowerCase());
 	}
 
-	public boolean containsProperty(String name) {
-		return values.containsKey(name.toLowerCase()) || type.findProperty(name) != null;
-	}
-
 	/** Names of the declared properties followed by any other property set on this object. */
 	public List<String> getPropertyNames() {
 		Map<String, String> all = new LinkedHashMap<>();
@@ -82,33 +76,13 @@ public class DynamicObject {
 		return ValueConverter.toLong(get(name));
 	}
 
-	public int getInt(String name) {
-		return (int) ValueConverter.toLong(get(name));
-	}
-
 	public boolean getBoolean(String name) {
 		return ValueConverter.toBool(get(name));
-	}
-
-	public BigDecimal getBigDecimal(String name) {
-		return ValueConverter.toDecimal(get(name));
-	}
-
-	public Date getDate(String name) {
-		return ValueConverter.toDate(get(name));
 	}
 
 	public DynamicObject getDynamicObject(String name) {
 		Object v = get(name);
 		return v instanceof DynamicObject ? (DynamicObject) v : null;
-	}
-
-	public ILocaleString getLocaleString(String name) {
-		Object v = get(name);
-		if (v == null || v instanceof ILocaleString) {
-			return (ILocaleString) v;
-		}
-		return new LocaleString(ValueConverter.toStr(v));
 	}
 
 	/** The rows of an entry; an empty collection is created on first access. */
@@ -120,7 +94,7 @@ public class DynamicObject {
 		}
 		DataEntityProperty p = type.findProperty(name);
 		DataEntityType item = p != null && p.getItemType() != null ? p.getItemType() : DataEntityType.get(name);
-		DynamicObjectCollection c = new DynamicObjectCollection(item, this);
+		DynamicObjectCollection c = new DynamicObjectCollection(item);
 		values.put(k, c);
 		names.put(k, p != null ? p.getName() : name);
 		return c;

@@ -9,6 +9,4 @@ public interface ILocaleString extends Map<String, String> {
 	void setLocaleValue(String value);
 
 	String getLocaleValue_zh_CN();
-
-	String getLocaleValue_en();
 }

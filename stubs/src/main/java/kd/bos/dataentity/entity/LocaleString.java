@@ -55,19 +55,6 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
 	}
 
 	@Override
-	public String getLocaleValue_en() {
-		return get(Lang.en_US.toString());
-	}
-
-	public void setItem(String locale, String value) {
-		put(locale, value);
-	}
-
-	public String getItem(String locale) {
-		return get(locale);
-	}
-
-	@Override
 	public String toString() {
 		String v = getLocaleValue();
 		return v == null ? "" : v;

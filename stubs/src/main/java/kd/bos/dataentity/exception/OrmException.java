@@ -7,8 +7,4 @@ public class OrmException extends RuntimeException {
 	public OrmException(String message) {
 		super(message);
 	}
-
-	public OrmException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

@@ -17,13 +17,11 @@ public class DataEntityType implements IDataEntityType {
 
 	private final String name;
 	private final String alias;
-	private final boolean fromView;
 	private final Map<String, DataEntityProperty> props = new LinkedHashMap<>();
 
-	public DataEntityType(String name, String alias, boolean fromView) {
+	public DataEntityType(String name, String alias) {
 		this.name = name;
 		this.alias = alias;
-		this.fromView = fromView;
 	}
 
 	/** The type of an entity or form: from its view when there is one, else an open type with no declared fields. */
@@ -32,16 +30,16 @@ public class DataEntityType implements IDataEntityType {
 		if (t == null) {
 			JSONObject view = ViewRegistry.entityView(entity);
 			if (view == null) {
-				t = new DataEntityType(entity, null, false);
+				t = new DataEntityType(entity, null);
 			} else {
-				t = new DataEntityType(entity, view.getString("table"), true);
+				t = new DataEntityType(entity, view.getString("table"));
 				t.addFields(view.getJSONArray("fields"));
 				JSONArray entries = view.getJSONArray("entries");
 				if (entries != null) {
 					for (int i = 0; i < entries.size(); i++) {
 						JSONObject e = entries.getJSONObject(i);
 						String key = e.getString("key");
-						DataEntityType item = new DataEntityType(key, e.getString("table"), true);
+						DataEntityType item = new DataEntityType(key, e.getString("table"));
 						item.addFields(e.getJSONArray("fields"));
 						DataEntityProperty p = new DataEntityProperty(key, "entry", null, null);
 						p.setItemType(item);
@@ -55,7 +53,7 @@ public class DataEntityType implements IDataEntityType {
 	}
 
 	private void addFields(JSONArray fields) {
-		if (findProperty("id") == null && (fields == null || fields.stream().noneMatch(f -> "id".equalsIgnoreCase(((JSONObject) f).getString("key"))))) {
+		if (fields == null || fields.stream().noneMatch(f -> "id".equalsIgnoreCase(((JSONObject) f).getString("key")))) {
 			add(new DataEntityProperty("id", "long", null, null));
 		}
 		if (fields != null) {
@@ -71,11 +69,6 @@ public class DataEntityType implements IDataEntityType {
 
 	public void add(DataEntityProperty p) {
 		props.put(p.getName().toLowerCase(), p);
-	}
-
-	/** True when the type comes from a view (its fields are declared). */
-	public boolean isFromView() {
-		return fromView;
 	}
 
 	@Override

@@ -5,7 +5,5 @@ public interface IDataEntityProperty {
 	String getName();
 
 	/** The column name: field x is column fx. */
-	default String getAlias() {
-		return "f" + getName().toLowerCase();
-	}
+	String getAlias();
 }

@@ -28,7 +28,7 @@ public class OrmUtils {
 		DataEntityTypeAttribute a = c.getAnnotation(DataEntityTypeAttribute.class);
 		String name = a != null ? a.name() : c.getSimpleName();
 		String table = a != null && !a.tableName().isEmpty() ? a.tableName() : null;
-		DataEntityType t = new DataEntityType(name, table, true);
+		DataEntityType t = new DataEntityType(name, table);
 		BeanInfo info;
 		try {
 			info = Introspector.getBeanInfo(c, Object.class);

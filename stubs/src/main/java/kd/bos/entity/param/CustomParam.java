@@ -6,7 +6,6 @@ import java.util.Set;
 
 public class CustomParam {
 	private Set<String> searchKeySet = new HashSet<>();
-	private String groupNumber;
 
 	public Set<String> getSearchKeySet() {
 		return searchKeySet;
@@ -16,11 +15,7 @@ public class CustomParam {
 		this.searchKeySet = searchKeySet;
 	}
 
-	public String getGroupNumber() {
-		return groupNumber;
-	}
-
 	public void setGroupNumber(String groupNumber) {
-		this.groupNumber = groupNumber;
+		// the stand-in's parameters (settings kd.param.<KEY>) are not grouped
 	}
 }

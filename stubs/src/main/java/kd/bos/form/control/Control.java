@@ -4,12 +4,10 @@ package kd.bos.form.control;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ClickListener;
 
 public class Control {
 	protected String key;
-	protected IFormView view;
 	private final List<ClickListener> clickListeners = new ArrayList<>();
 
 	public String getKey() {
@@ -18,14 +16,6 @@ public class Control {
 
 	public void setKey(String key) {
 		this.key = key;
-	}
-
-	public IFormView getView() {
-		return view;
-	}
-
-	public void setView(IFormView view) {
-		this.view = view;
 	}
 
 	public void addClickListener(ClickListener listener) {

@@ -2,11 +2,8 @@
 package kd.bos.inte.api;
 
 public class EnabledLang {
-	private String number;
-	private String name;
-
-	public EnabledLang() {
-	}
+	private final String number;
+	private final String name;
 
 	public EnabledLang(String number, String name) {
 		this.number = number;
@@ -17,15 +14,7 @@ public class EnabledLang {
 		return number;
 	}
 
-	public void setNumber(String number) {
-		this.number = number;
-	}
-
 	public String getName() {
 		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
 	}
 }

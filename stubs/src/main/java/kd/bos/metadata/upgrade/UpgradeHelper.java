@@ -15,9 +15,9 @@ public class UpgradeHelper {
 		if (strategy == null || appGroup == null) {
 			return type;
 		}
-		DataEntityType t = new DataEntityType(type.getName(), strategy.tableName(type.getAlias(), appGroup), true);
+		DataEntityType t = new DataEntityType(type.getName(), strategy.tableName(type.getAlias(), appGroup));
 		for (IDataEntityProperty p : type.getProperties()) {
-			t.add(p instanceof DataEntityProperty ? (DataEntityProperty) p : new DataEntityProperty(p.getName(), null, null, p.getAlias()));
+			t.add((DataEntityProperty) p);
 		}
 		return t;
 	}

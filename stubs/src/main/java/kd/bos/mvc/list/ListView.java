@@ -1,9 +1,7 @@
 // Stand-in for the host platform: an open list form; its BillList shows the listed entity filtered by the plug-ins' setFilter.
 package kd.bos.mvc.list;
 
-import java.util.ArrayList;
 import java.util.EventObject;
-import java.util.List;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -32,11 +30,6 @@ public class ListView extends HostView implements BillList.RowSource {
 	/** The listed entity. */
 	public String getBillFormId() {
 		return entity();
-	}
-
-	@Override
-	public String entity() {
-		return super.entity();
 	}
 
 	public BillList getBillList() {
@@ -70,7 +63,7 @@ public class ListView extends HostView implements BillList.RowSource {
 		return getBillList().getSelectedRows();
 	}
 
-	/** new opens the bill form; refresh re-queries; submit / unsubmit / delete run on each selected row. */
+	/** new opens the bill form; refresh re-queries; save / submit / unsubmit / delete run on each selected row. */
 	@Override
 	protected OperationResult runOperation(String opKey, ListSelectedRowCollection selected) {
 		OperationResult r = new OperationResult();
@@ -88,8 +81,7 @@ public class ListView extends HostView implements BillList.RowSource {
 		case "unsubmit":
 		case "delete":
 			r.setBillCount(selected.size());
-			List<ListSelectedRow> rows = new ArrayList<>(selected);
-			for (ListSelectedRow row : rows) {
+			for (ListSelectedRow row : selected) {
 				DynamicObject d = BusinessDataServiceHelper.loadSingle(row.getPrimaryKeyValue(), entity());
 				if (d == null) {
 					r.getAllErrorOrValidateInfo().add(new OperateInfo("数据不存在。", row.getPrimaryKeyValue()));

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a query condition turned into a parameterised WHERE; and/or change the receiver and return it.
+// Stand-in for the host platform: a query condition turned into a parameterised WHERE; or changes the receiver and returns it.
 package kd.bos.orm.query;
 
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ public class QFilter {
 	private final String property;
 	private final String cp;
 	private final Object value;
-	private final List<Object[]> nests = new ArrayList<>();
+	private final List<QFilter> ors = new ArrayList<>();
 
 	public QFilter(String property, String cp, Object value) {
 		this.property = property;
@@ -24,38 +24,11 @@ public class QFilter {
 		this.value = value;
 	}
 
-	public QFilter and(QFilter other) {
-		if (other != null) {
-			nests.add(new Object[] { "AND", other });
-		}
-		return this;
-	}
-
-	public QFilter and(String property, String cp, Object value) {
-		return and(new QFilter(property, cp, value));
-	}
-
 	public QFilter or(QFilter other) {
 		if (other != null) {
-			nests.add(new Object[] { "OR", other });
+			ors.add(other);
 		}
 		return this;
-	}
-
-	public QFilter or(String property, String cp, Object value) {
-		return or(new QFilter(property, cp, value));
-	}
-
-	public String getProperty() {
-		return property;
-	}
-
-	public String getCP() {
-		return cp;
-	}
-
-	public Object getValue() {
-		return value;
 	}
 
 	/** The value of an in / not in filter as a list. */
@@ -78,10 +51,10 @@ public class QFilter {
 		return l;
 	}
 
-	public String toSql(Resolver r, List<Object> params) {
+	private String toSql(Resolver r, List<Object> params) {
 		String sql = r.condition(property, cp, value, params);
-		for (Object[] n : nests) {
-			sql = "(" + sql + " " + n[0] + " " + ((QFilter) n[1]).toSql(r, params) + ")";
+		for (QFilter o : ors) {
+			sql = "(" + sql + " OR " + o.toSql(r, params) + ")";
 		}
 		return sql;
 	}
@@ -102,8 +75,8 @@ public class QFilter {
 	@Override
 	public String toString() {
 		StringBuilder sb = new StringBuilder(property + " " + cp + " " + value);
-		for (Object[] n : nests) {
-			sb.insert(0, "(").append(" ").append(n[0]).append(" ").append(n[1]).append(")");
+		for (QFilter o : ors) {
+			sb.insert(0, "(").append(" OR ").append(o).append(")");
 		}
 		return sb.toString();
 	}

@@ -85,7 +85,7 @@ public class PermissionServiceHelper {
 				if (msg != null) {
 					h.markRollback();
 					processInfo.append(msg);
-					return new PermResult(false, msg);
+					return new PermResult(false);
 				}
 				String oldEntity = row[0].toString();
 				String oldItem = row[1].toString();
@@ -107,7 +107,7 @@ public class PermissionServiceHelper {
 				}
 			}
 		}
-		return new PermResult(true, null);
+		return new PermResult(true);
 	}
 
 	private static boolean isDefined(String entity, String item) {
@@ -124,7 +124,7 @@ public class PermissionServiceHelper {
 	}
 
 	/** Stores a grant (kept once); a null org means every org. */
-	public static void grant(long userId, String entity, String item, Long orgId) {
+	private static void grant(long userId, String entity, String item, Long orgId) {
 		DB.execute(DBRoute.basedata, "MERGE INTO t_host_permgrant (fuserid, fentity, fpermitem, forgid) KEY (fuserid, fentity, fpermitem, forgid) VALUES (?, ?, ?, ?)",
 				new Object[] { userId, entity, item, orgId == null ? -1L : orgId });
 	}

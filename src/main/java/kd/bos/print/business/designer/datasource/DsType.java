@@ -5,31 +5,25 @@ package kd.bos.print.business.designer.datasource;
  */
 public enum DsType {
 	// 单据头
-	Main("Main"),
+	Main,
 	// 单据体
-	Entry("Entry"),
+	Entry,
 	// 子单据体
-	Subentry("Subentry"),
+	Subentry,
 	// 关联数据源
-	Ref("Ref"),
+	Ref,
 	// 自定义数据源
-	Custom("Custom"),
+	Custom,
 	// 系统数据源
-	Sys("Sys"),
+	Sys,
 	// 公式
-	FORMULA("FORMULA"),
+	FORMULA,
 	// 上报数据源
-	Report("Report"),
+	Report,
 	// 上报数据源分录
-	ReportEntry("ReportEntry");
-
-	private final String code;
-
-	DsType(String code) {
-		this.code = code;
-	}
+	ReportEntry;
 
 	public String getCode() {
-		return code;
+		return name();
 	}
 }

@@ -5,22 +5,10 @@ package kd.bos.print.business.scheme.entity;
  */
 public class ComplexSettingItem {
 
-	// 打印方案标识
-	private String billProjectId;
 	// 是否启用
 	private boolean enable;
 	// 模板标识
 	private String filtertemplateid;
-	private String id;
-	// 是否按公式过滤
-	private boolean temcpyfilterison;
-	// 过滤公式
-	private String tempprintfilterformula;
-	private String filterxdkey;
-
-	public void setBillProjectId(String billProjectId) {
-		this.billProjectId = billProjectId;
-	}
 
 	public boolean isEnable() {
 		return enable;
@@ -36,21 +24,5 @@ public class ComplexSettingItem {
 
 	public void setFiltertemplateid(String filtertemplateid) {
 		this.filtertemplateid = filtertemplateid;
-	}
-
-	public void setId(String id) {
-		this.id = id;
-	}
-
-	public void setTemcpyfilterison(boolean temcpyfilterison) {
-		this.temcpyfilterison = temcpyfilterison;
-	}
-
-	public void setTempprintfilterformula(String tempprintfilterformula) {
-		this.tempprintfilterformula = tempprintfilterformula;
-	}
-
-	public void setFilterxdkey(String filterxdkey) {
-		this.filterxdkey = filterxdkey;
 	}
 }

@@ -4,8 +4,8 @@ package kd.bos.print.api.metedata;
 import java.util.Map;
 
 public class DesignerMetadata {
-	private Map<String, Object> metadata;
-	private Map<String, LocaleValue> localeValueMap;
+	private final Map<String, Object> metadata;
+	private final Map<String, LocaleValue> localeValueMap;
 
 	public DesignerMetadata(Map<String, Object> metadata, Map<String, LocaleValue> localeValueMap) {
 		this.metadata = metadata;
@@ -17,16 +17,8 @@ public class DesignerMetadata {
 		return metadata;
 	}
 
-	public void setMetadata(Map<String, Object> metadata) {
-		this.metadata = metadata;
-	}
-
 	/** Every localised property ("name", "<controlId>.<prop>") with all its languages. */
 	public Map<String, LocaleValue> getLocaleValueMap() {
 		return localeValueMap;
-	}
-
-	public void setLocaleValueMap(Map<String, LocaleValue> localeValueMap) {
-		this.localeValueMap = localeValueMap;
 	}
 }

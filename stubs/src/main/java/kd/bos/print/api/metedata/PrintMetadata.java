@@ -78,7 +78,6 @@ public class PrintMetadata {
 	public void setPlugins(String plugins) { set("plugins", plugins); }
 	public Object getWfParam() { return data.get("wfParam"); }
 	public void setWfParam(Object wfParam) { set("wfParam", wfParam); }
-	public String getVersion() { return str("version"); }
 	public void setVersion(String version) { set("version", version); }
 	public String getType() { return str("type"); }
 	public void setType(String type) { set("type", type); }

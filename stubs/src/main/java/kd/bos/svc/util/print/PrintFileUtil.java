@@ -18,7 +18,7 @@ public class PrintFileUtil {
 
 	/**
 	 * Saves the stream as a temp file and gives its download URL ("/tempfile/<id>/<name>", the file lies under
-	 * kd.fileDir/tempfile; read it back with TempFileCache.getInputStream(url) or CacheFactory.tempFile(url)).
+	 * kd.fileDir/tempfile; read it back with TempFileCache.getInputStream(url)).
 	 */
 	public static String saveAsPrintTempUrl(InputStream in, String fileName, boolean inline) {
 		return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName, in, 7200);

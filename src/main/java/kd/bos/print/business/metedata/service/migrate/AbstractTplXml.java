@@ -91,10 +91,6 @@ public abstract class AbstractTplXml implements IPrintBaseXml {
 		}
 	}
 
-	public String getId() {
-		return id;
-	}
-
 	@Override
 	public String getNumber() {
 		return number;

@@ -68,15 +68,20 @@ public abstract class AbstractConverter {
 
 	// 绑定信息：字段绑定给出数据源及其类型，文本绑定给出文本
 	protected void bind(Map<String, Object> props, BaseControl<?> source, Map<String, Object> context) {
-		String dataSource = getDS(source.getDataSource());
 		putIfSet(props, "bindType", source.getBindType());
-		if (StringUtils.isNotBlank(dataSource)) {
-			props.put("dataSource", dataSource);
-			props.put("dsType", getDsType(dataSource, context));
-		}
+		dataSource(props, source, context);
 		putIfSet(props, "bindField", source.getBindField());
 		if (source.getBindText() != null) {
 			props.put("bindText", ConversionUtils.getNameByLocaleString(source.getBindText()));
+		}
+	}
+
+	// 数据源及其类型（有数据源时）
+	protected void dataSource(Map<String, Object> props, BaseControl<?> source, Map<String, Object> context) {
+		String dataSource = getDS(source.getDataSource());
+		if (StringUtils.isNotBlank(dataSource)) {
+			props.put("dataSource", dataSource);
+			props.put("dsType", getDsType(dataSource, context));
 		}
 	}
 
@@ -102,7 +107,7 @@ public abstract class AbstractConverter {
 	/**
 	 * 数据源为JSON时取其key
 	 */
-	protected static String getDS(String ds) {
+	private static String getDS(String ds) {
 		return ConversionUtils.isJSONValid(ds) ? JSON.parseObject(ds).getString("key") : ds;
 	}
 
@@ -110,7 +115,7 @@ public abstract class AbstractConverter {
 	 * 按数据源路径（如 单据.单据体.子单据体）在主数据源中查找节点类型；
 	 * 关联数据源为 Ref，其余（自定义数据源）为 Custom
 	 */
-	protected static String getDsType(String dataSource, Map<String, Object> context) {
+	private static String getDsType(String dataSource, Map<String, Object> context) {
 		String[] path = dataSource.split("\\.");
 		if (context.get("refDS" + path[0]) != null) {
 			return DsType.Ref.getCode();

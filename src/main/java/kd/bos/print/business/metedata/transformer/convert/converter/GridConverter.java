@@ -22,11 +22,7 @@ public class GridConverter extends AbstractConverter {
 		position(props, source);
 		putIfSet(props, "backColor", source.getBackColor());
 		if (source instanceof DataGrid) {
-			String dataSource = getDS(source.getDataSource());
-			if (StringUtils.isNotBlank(dataSource)) {
-				props.put("dataSource", dataSource);
-				props.put("dsType", getDsType(dataSource, context));
-			}
+			dataSource(props, source, context);
 		}
 		if (source instanceof SubDataGrid) {
 			SubDataGrid subGrid = (SubDataGrid) source;
