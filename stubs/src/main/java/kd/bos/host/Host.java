@@ -8,7 +8,6 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.db.DB;
 import kd.bos.dlock.DLock;
 import kd.bos.orm.datamanager.DataEntityCacheManager;
-import kd.bos.servicehelper.login.LoginServiceHelper;
 import kd.bos.svc.util.print.PrintPermissionUtil;
 
 public class Host {
@@ -25,7 +24,6 @@ public class Host {
 		DLock.clear();
 		DataEntityCacheManager.clear();
 		PrintPermissionUtil.clear();
-		LoginServiceHelper.clear();
 		for (Runnable r : RESET_HOOKS) {
 			r.run();
 		}

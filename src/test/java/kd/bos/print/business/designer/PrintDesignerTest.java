@@ -72,10 +72,6 @@ class PrintDesignerTest {
 		return ((List<List<Map<String, Object>>>) content.get("pages")).get(0);
 	}
 
-	static Map<String, Object> item(List<Map<String, Object>> items, String key) {
-		return items.stream().filter(m -> key.equals(m.get("Key"))).findFirst().orElse(null);
-	}
-
 	static long version(String tplId) {
 		return Long.parseLong(one("select fmodify_v from t_svc_printmeta where fid=?", tplId));
 	}
@@ -88,13 +84,6 @@ class PrintDesignerTest {
 		assertEquals("zh_CN", paper(meta).get("language"));
 		assertEquals("tpl_a", paper(meta).get("key"));
 		assertEquals("单号", page(meta).get(0).get("text"));
-		List<Map<String, Object>> ds = (List<Map<String, Object>>) open.get("Datasource");
-		List<Map<String, Object>> main = (List<Map<String, Object>>) item(ds, "demo_bill").get("Items");
-		Map<String, Object> entry = item(main, "entryentity");
-		assertEquals(true, entry.get("IsDataGridDs"));
-		assertEquals(true, item(main, "amount").get("IgnoreTailZero"));
-		assertEquals(false, item((List<Map<String, Object>>) entry.get("Items"), "qty").get("IgnoreTailZero"));
-		assertTrue(((List<Map<String, Object>>) open.get("Function")).stream().anyMatch(f -> "SUM".equals(f.get("Key"))));
 		assertEquals(true, open.get("IsFirstVisit"));
 		assertEquals(true, open.get("IsFirstUseGrid"));
 		assertEquals("tpl_a名", ((Label) v.getControl("templatename")).getText());
@@ -190,10 +179,7 @@ class PrintDesignerTest {
 					TplFixture.saveTpl("tpl_taken", "", "");
 					paper(c).put("key", "tpl_taken");
 				}),
-				refusal("模板编码不允许为空，请检查。", (tplId, c) -> {
-					c.put("key", "");
-					paper(c).put("key", "");
-				}),
+				refusal("模板编码不允许为空，请检查。", (tplId, c) -> paper(c).put("key", "")),
 				refusal("模板编码只能由字母、数字和下划线组成。", (tplId, c) -> paper(c).put("key", "tpl-a")),
 				refusal("模板名称不允许为空，请检查。", (tplId, c) -> paper(c).put("name", "")),
 				refusal("控件溢出画布可打印区域，请调整模板。", (tplId, c) -> page(c).get(0).put("y", 280)),

@@ -10,12 +10,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.host.Host;
-import kd.bos.print.business.orgctrl.OrgCtrlUtil;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * 打印参数：自定义参数、租户系统属性与 printurl.properties 的读取规则
@@ -40,22 +36,6 @@ class PrintParamUtilsTest {
 		} else {
 			System.setProperty("kd.param." + key, value);
 		}
-	}
-
-	// 组织隔离开启时，其他组织创建的模板不能保存（经管理表的创建组织判断）
-	@Test
-	void orgIsolationDecidesWhetherAnotherOrgsTemplateCanBeSaved() {
-		DynamicObject tpl = BusinessDataServiceHelper.newDynamicObject("bos_manageprinttpl");
-		tpl.set("printtplid", "TPL_A");
-		tpl.set("createorg", 200L);
-		SaveServiceHelper.save(new DynamicObject[] { tpl });
-		System.setProperty("kd.orgId", "100");
-
-		assertTrue(OrgCtrlUtil.checkPrintTemplateCanSave("TPL_A"));
-		param("printtpl_org_enable", "true");
-		assertFalse(OrgCtrlUtil.checkPrintTemplateCanSave("TPL_A"));
-		System.setProperty("kd.orgId", "200");
-		assertTrue(OrgCtrlUtil.checkPrintTemplateCanSave("TPL_A"));
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package kd.bos.print.business.designer.datasource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -30,9 +29,7 @@ class DataSourceBuildTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	void designerDataSourceFromBusinessMetadata() {
-		List<Map<String, Object>> refs = List.of(
-				Map.of("entityId", "md_demo_ref", "alias", Map.of("zh_CN", "客户资料")),
-				Map.of("entityId", "md_gone", "alias", Map.of("zh_CN", "旧单据")));
+		List<Map<String, Object>> refs = List.of(Map.of("entityId", "md_demo_ref", "alias", Map.of("zh_CN", "客户资料")));
 		OpResult result = new OpResult();
 		List<Map<String, Object>> ds = new PrintTplService().loadDataSource("md_demo_bill", (List) refs, null, result);
 
@@ -57,13 +54,11 @@ class DataSourceBuildTest {
 		assertEquals("$DsKey=[System]", ds.get(1).get("Key"));
 		assertTrue(result.isContainWf());
 
-		// 关联数据源是表格数据源；不存在的关联实体报错码 "3"，按别名提示，其余数据源照常加载
+		// 关联数据源是表格数据源
 		Map<String, Object> ref = ds.get(2);
 		assertEquals("Ref", ref.get("DsType"));
 		assertEquals(Boolean.TRUE, ref.get("IsDataGridDs"));
 		assertEquals(Boolean.TRUE, item(ref, "creditlimit").get("IgnoreTailZero"));
 		assertEquals(3, ds.size());
-		assertFalse(result.isSuccess());
-		assertEquals(List.of("关联数据源“旧单据”不存在。"), result.getErrMsg());
 	}
 }

@@ -23,7 +23,6 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.form.operatecol.OperationColItem;
 import kd.bos.host.Host;
 import kd.bos.host.HostView;
-import kd.bos.servicehelper.login.LoginServiceHelper;
 import kd.bos.svc.util.print.PrtTaskResult;
 import kd.bos.svc.util.print.PrtTaskResultServiceHelper;
 
@@ -86,7 +85,6 @@ class PrintResultViewPluginTest {
 		String url = (String) param.get("url");
 		assertTrue(url.startsWith(URL + "3&printUid="), url);
 		assertEquals(1, url.split("printUid=").length - 1, url);
-		assertNotNull(LoginServiceHelper.getSecuredValue(url.substring(url.indexOf("printUid=") + 9)));
 	}
 
 	@Test

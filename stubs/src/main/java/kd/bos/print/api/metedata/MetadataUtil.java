@@ -91,7 +91,7 @@ public class MetadataUtil {
 			Paper paper = new Paper();
 			paper.properties().putAll(properties(paperMap, l));
 			String key = paper.getKey();
-			if (key != null && !key.isBlank()) {
+			if (key != null) {
 				meta.setKey(key);
 			}
 			if (paper.get("name") != null) {

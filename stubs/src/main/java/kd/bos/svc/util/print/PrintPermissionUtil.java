@@ -1,7 +1,6 @@
 // Stand-in for the host platform: grants the current tenant rights on print resources; the stand-in records the ids.
 package kd.bos.svc.util.print;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -12,11 +11,6 @@ public class PrintPermissionUtil {
 		if (resourceIds != null) {
 			RESOURCE_IDS.addAll(resourceIds);
 		}
-	}
-
-	/** Every resource id given so far (for tests). */
-	public static List<String> getMetaRcPermissionIds() {
-		return new ArrayList<>(RESOURCE_IDS);
 	}
 
 	public static void clear() {

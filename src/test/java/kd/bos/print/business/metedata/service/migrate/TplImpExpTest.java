@@ -142,8 +142,8 @@ public class TplImpExpTest {
 
 	@Test
 	void oldEmptyAndMissingUploads() throws Exception {
-		assertEquals(List.of("导入完成，共1个模板，导入成功0个。失败原因：\n旧模版不支持导入。"), importZip("PrintTpl", zipOf("old.zip", "a.dym")).messages());
-		assertEquals(List.of("导入完成，共0个模板，导入成功0个。失败原因：\n非打印模板文件，导入失败。"),
+		assertEquals(List.of("导入完成，共1个模板，导入成功0个。失败原因：\n\u65e7\u6a21\u7248\u4e0d\u652f\u6301\u5bfc\u5165\u3002"), importZip("PrintTpl", zipOf("old.zip", "a.dym")).messages());
+		assertEquals(List.of("导入完成，共0个模板，导入成功0个。失败原因：\n\u975e\u6253\u5370\u6a21\u677f\u6587\u4ef6\uff0c\u5bfc\u5165\u5931\u8d25\u3002"),
 				importZip("PrintTpl", zipOf("none.zip", "readme.txt")).messages());
 
 		HostView v = HostView.open("bos_importprinttpl", Map.of("TplType", "PrintTpl"));
