@@ -1,4 +1,4 @@
--- Tables of the print module (H2). Field x is column fx. Other helpers append their tables at the end.
+-- Tables of the print module (H2). Field x is column fx.
 CREATE TABLE IF NOT EXISTS t_svc_printmeta (
   fid VARCHAR(64) NOT NULL PRIMARY KEY,
   fnumber VARCHAR(100),

@@ -37,12 +37,7 @@ public class PrintDataSourceUtil {
 			List<Map> fieldItems = (List<Map>) def.get("fielditems");
 			if (fieldItems != null) {
 				for (Map fieldItem : fieldItems) {
-					Map<String, Object> item = new LinkedHashMap<>();
-					item.put("Key", fieldItem.get("fieldkey"));
-					item.put("Name", fieldItem.get("fieldname"));
-					item.put("IsField", Boolean.TRUE);
-					item.put("FieldType", fieldItem.get("fieldtype"));
-					items.add(item);
+					items.add(PrtDataSourceUtil.buildField(fieldItem.get("fieldkey"), fieldItem.get("fieldname"), fieldItem.get("fieldtype")));
 				}
 			}
 			node.put("Items", items);

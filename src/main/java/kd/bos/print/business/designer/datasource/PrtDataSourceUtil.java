@@ -76,15 +76,16 @@ public class PrtDataSourceUtil {
 		node.put("Name", ResManager.loadKDString("系统", "PrtDataSourceUtil_1", PROJECT_NAME));
 		node.put("DsType", DsType.Sys.getCode());
 		List<Map<String, Object>> items = new ArrayList<>(4);
-		items.add(buildSysField("PrintDate", ResManager.loadKDString("打印日期", "PrtDataSourceUtil_2", PROJECT_NAME), "Date"));
-		items.add(buildSysField("PrintUser", ResManager.loadKDString("打印人", "PrtDataSourceUtil_3", PROJECT_NAME), "Text"));
-		items.add(buildSysField("PageNo", ResManager.loadKDString("页码", "PrtDataSourceUtil_4", PROJECT_NAME), "Number"));
-		items.add(buildSysField("PageCount", ResManager.loadKDString("总页数", "PrtDataSourceUtil_5", PROJECT_NAME), "Number"));
+		items.add(buildField("PrintDate", ResManager.loadKDString("打印日期", "PrtDataSourceUtil_2", PROJECT_NAME), "Date"));
+		items.add(buildField("PrintUser", ResManager.loadKDString("打印人", "PrtDataSourceUtil_3", PROJECT_NAME), "Text"));
+		items.add(buildField("PageNo", ResManager.loadKDString("页码", "PrtDataSourceUtil_4", PROJECT_NAME), "Number"));
+		items.add(buildField("PageCount", ResManager.loadKDString("总页数", "PrtDataSourceUtil_5", PROJECT_NAME), "Number"));
 		node.put("Items", items);
 		return node;
 	}
 
-	private static Map<String, Object> buildSysField(String key, String name, String fieldType) {
+	// 字段节点（系统数据源、自定义数据源共用）
+	static Map<String, Object> buildField(Object key, Object name, Object fieldType) {
 		Map<String, Object> node = new LinkedHashMap<>();
 		node.put("Key", key);
 		node.put("Name", name);

@@ -10,6 +10,7 @@ import java.util.Map;
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.db.SqlBuilder;
 import kd.bos.db.SqlParameter;
 
 /**
@@ -48,18 +49,13 @@ public class PrintConditionDao {
 		if (ids.isEmpty()) {
 			return Collections.emptyList();
 		}
-		StringBuilder sql = new StringBuilder("select m.fid, i.fenable, l.fname from t_svc_printmeta m")
+		SqlBuilder sql = new SqlBuilder();
+		sql.append("select m.fid, i.fenable, l.fname from t_svc_printmeta m")
 				.append(" left join t_bas_printtplinfo i on i.fprinttplid = m.fid")
-				.append(" left join t_bas_printtplinfo_l l on l.fid = i.fid and l.flocaleid = ?")
-				.append(" where m.fid in (");
-		List<SqlParameter> params = new ArrayList<>(ids.size() + 1);
-		params.add(new SqlParameter("flocaleid", Types.VARCHAR, RequestContext.get().getLang().toString()));
-		for (int i = 0; i < ids.size(); i++) {
-			sql.append(i == 0 ? "?" : ",?");
-			params.add(new SqlParameter("fid", Types.VARCHAR, ids.get(i)));
-		}
-		sql.append(')');
-		return DB.query(DBRoute.basedata, sql.toString(), params.toArray(new SqlParameter[0]), rs -> {
+				.append(" left join t_bas_printtplinfo_l l on l.fid = i.fid and l.flocaleid = ?", RequestContext.get().getLang().toString())
+				.append(" where")
+				.appendIn("m.fid", ids);
+		return DB.query(DBRoute.basedata, sql, rs -> {
 			List<Map<String, Object>> templates = new ArrayList<>(ids.size());
 			while (rs.next()) {
 				Map<String, Object> template = new HashMap<>(4);
