@@ -77,8 +77,9 @@ public class EntityMetadataCache {
 		@Override
 		public DataEntityProperty findProperty(String name) {
 			DataEntityProperty p = super.findProperty(name);
-			for (int i = 0; p == null && i < getProperties().size(); i++) {
-				DataEntityProperty entry = getProperties().get(i);
+			List<DataEntityProperty> properties = getProperties();
+			for (int i = 0; p == null && i < properties.size(); i++) {
+				DataEntityProperty entry = properties.get(i);
 				p = entry.isEntry() ? entry.getItemType().findProperty(name) : null;
 			}
 			return p;

@@ -8,7 +8,6 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.db.DB;
 import kd.bos.dlock.DLock;
 import kd.bos.orm.datamanager.DataEntityCacheManager;
-import kd.bos.svc.util.print.PrintPermissionUtil;
 
 public class Host {
 	private static final List<Runnable> RESET_HOOKS = new CopyOnWriteArrayList<>();
@@ -23,7 +22,6 @@ public class Host {
 		CacheFactory.getCommonCacheFactory().clearLocalCaches();
 		DLock.clear();
 		DataEntityCacheManager.clear();
-		PrintPermissionUtil.clear();
 		for (Runnable r : RESET_HOOKS) {
 			r.run();
 		}

@@ -1,7 +1,6 @@
 // Stand-in for the host platform: the data model of an open form, a DynamicObject of the form's fields with entry rows.
 package kd.bos.host;
 
-import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -11,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.DataEntityProperty;
 import kd.bos.dataentity.metadata.DataEntityType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class HostModel implements IDataModel {
 	private final HostView view;
@@ -21,32 +21,6 @@ public class HostModel implements IDataModel {
 	HostModel(HostView view, DynamicObject data) {
 		this.view = view;
 		this.data = data;
-	}
-
-	/** A new object of the type: field defaults, else 0 for the id and numbers, false for booleans. */
-	public static DynamicObject newData(DataEntityType type) {
-		DynamicObject o = new DynamicObject(type);
-		for (DataEntityProperty p : type.getProperties()) {
-			Object v = p.getDefaultValue();
-			if (v == null) {
-				switch (p.getType()) {
-				case "long":
-				case "int":
-					v = 0L;
-					break;
-				case "decimal":
-					v = BigDecimal.ZERO;
-					break;
-				case "boolean":
-					v = false;
-					break;
-				default:
-					continue;
-				}
-			}
-			o.set(p.getName(), v);
-		}
-		return o;
 	}
 
 	void setData(DynamicObject data) {
@@ -136,7 +110,7 @@ public class HostModel implements IDataModel {
 		int[] idx = new int[count];
 		for (int i = 0; i < count; i++) {
 			idx[i] = rows.size();
-			rows.add(newData(rows.getItemType()));
+			rows.add(BusinessDataServiceHelper.newDynamicObject(rows.getItemType()));
 		}
 		if (count > 0) {
 			changed = true;

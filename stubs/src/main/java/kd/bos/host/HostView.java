@@ -1,9 +1,9 @@
 // Stand-in for the host platform: an open form; runs its plug-ins' life cycle, turns user actions into events, records what it shows.
 package kd.bos.host;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -171,7 +171,7 @@ public class HostView implements IFormView {
 			}
 			loaded = true;
 		}
-		this.model = new HostModel(this, data != null ? data : HostModel.newData(type));
+		this.model = new HostModel(this, data != null ? data : BusinessDataServiceHelper.newDynamicObject(type));
 		buildControls(type);
 		for (Object cls : array("plugins")) {
 			try {
@@ -546,22 +546,20 @@ public class HostView implements IFormView {
 	 */
 	public void upload(String controlKey, File file) {
 		Control c = need(controlKey);
-		Map<String, Object> info = new LinkedHashMap<>();
-		try (InputStream in = Files.newInputStream(file.toPath())) {
-			info.put("url", CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(file.getName(), in, 7200));
+		byte[] bytes;
+		try {
+			bytes = Files.readAllBytes(file.toPath());
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
+		Map<String, Object> info = new LinkedHashMap<>();
+		info.put("url", CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(file.getName(), new ByteArrayInputStream(bytes), 7200));
 		info.put("name", file.getName());
-		info.put("size", (int) file.length());
+		info.put("size", bytes.length);
 		log("upload " + info);
 		if (c instanceof AttachmentPanel) {
 			Map<String, Object> att = new LinkedHashMap<>(info);
-			try (InputStream in = Files.newInputStream(file.toPath())) {
-				att.put("relativeUrl", FileServiceFactory.getAttachmentFileService().upload(file.getName(), in));
-			} catch (IOException e) {
-				throw new UncheckedIOException(e);
-			}
+			att.put("relativeUrl", FileServiceFactory.getAttachmentFileService().upload(file.getName(), new ByteArrayInputStream(bytes)));
 			((AttachmentPanel) c).getAttachmentData().add(att);
 			UploadEvent e = new UploadEvent(c, new Object[] { info });
 			for (UploadListener l : new ArrayList<>(((AttachmentPanel) c).getUploadListeners())) {
@@ -670,7 +668,7 @@ public class HostView implements IFormView {
 			entityOperation(opKey, entity(), model.getDataEntity(), r);
 			break;
 		case "new":
-			model.setData(HostModel.newData(DataEntityType.get(entity())));
+			model.setData(BusinessDataServiceHelper.newDynamicObject(entity()));
 			plugins.forEach(p -> run(() -> p.afterCreateNewData(e)));
 			plugins.forEach(p -> run(() -> p.afterBindData(e)));
 			break;

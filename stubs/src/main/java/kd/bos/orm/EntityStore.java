@@ -250,7 +250,6 @@ public final class EntityStore {
 			pk = o.getPkValue();
 		}
 		Object id = pk;
-		boolean exists = DB.query(DBRoute.basedata, "SELECT 1 FROM " + table + " WHERE fid=?", new Object[] { id }, rs -> rs.next());
 		List<String> setCols = new ArrayList<>();
 		List<Object> vals = new ArrayList<>();
 		List<DataEntityProperty> locales = new ArrayList<>();
@@ -268,22 +267,11 @@ public final class EntityStore {
 				vals.add(dbValue(p, o.get(n)));
 			}
 		}
-		String sql;
-		if (exists) {
-			if (setCols.isEmpty()) {
-				sql = null;
-			} else {
-				sql = "UPDATE " + table + " SET " + String.join("=?, ", setCols) + "=? WHERE fid=?";
-				vals.add(id);
-			}
-		} else {
-			setCols.add(0, "fid");
-			vals.add(0, id);
-			sql = "INSERT INTO " + table + " (" + String.join(", ", setCols) + ") VALUES (" + "?, ".repeat(setCols.size() - 1) + "?)";
-		}
-		if (sql != null) {
-			DB.execute(DBRoute.basedata, sql, vals.toArray());
-		}
+		// one upsert: an existing row gets the set columns, a new one the defaults for the rest
+		setCols.add(0, "fid");
+		vals.add(0, id);
+		DB.execute(DBRoute.basedata, "MERGE INTO " + table + " (" + String.join(", ", setCols) + ") KEY (fid) VALUES ("
+				+ "?, ".repeat(setCols.size() - 1) + "?)", vals.toArray());
 		Set<String> colsL = locales.isEmpty() ? null : DB.getColumns(table + "_l");
 		for (DataEntityProperty p : locales) {
 			Object v = o.get(p.getName());

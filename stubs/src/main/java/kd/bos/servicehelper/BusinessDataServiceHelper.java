@@ -8,14 +8,20 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.DataEntityProperty;
+import kd.bos.dataentity.metadata.DataEntityType;
 import kd.bos.orm.EntityStore;
 import kd.bos.orm.query.QFilter;
 
 public class BusinessDataServiceHelper {
 	/** A new object: the view's field defaults, else zero / false for numeric and boolean fields. */
 	public static DynamicObject newDynamicObject(String entityName) {
-		DynamicObject o = new DynamicObject(entityName);
-		for (DataEntityProperty p : o.getDataEntityType().getProperties()) {
+		return newDynamicObject(DataEntityType.get(entityName));
+	}
+
+	/** A new object of the type (also an entry row's type, which has no entity name of its own). */
+	public static DynamicObject newDynamicObject(DataEntityType type) {
+		DynamicObject o = new DynamicObject(type);
+		for (DataEntityProperty p : type.getProperties()) {
 			if (p.getDefaultValue() != null) {
 				o.set(p.getName(), p.getDefaultValue());
 				continue;

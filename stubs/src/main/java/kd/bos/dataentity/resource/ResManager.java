@@ -2,10 +2,6 @@
 package kd.bos.dataentity.resource;
 
 public class ResManager {
-	public static String loadKDString(String text, String resKey, String project) {
-		return text;
-	}
-
 	/** Formats the text with args when args are given (callers passing an empty array format it themselves). */
 	public static String loadKDString(String text, String resKey, String project, Object... args) {
 		if (text == null || args == null || args.length == 0) {

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.tx.TX;
@@ -77,7 +78,7 @@ public class PermissionServiceHelper {
 					continue;
 				}
 				String msg = null;
-				if (row.length < 4 || blank(row[0]) || blank(row[1]) || blank(row[2]) || blank(row[3])) {
+				if (row.length < 4 || StringUtils.isBlank(row[0]) || StringUtils.isBlank(row[1]) || StringUtils.isBlank(row[2]) || StringUtils.isBlank(row[3])) {
 					msg = "invalid permission item mapping: " + java.util.Arrays.deepToString(row) + ";";
 				} else if (!isDefined(row[2].toString(), row[3].toString())) {
 					msg = "permission item " + row[3] + " of " + row[2] + " does not exist;";
@@ -127,9 +128,5 @@ public class PermissionServiceHelper {
 	private static void grant(long userId, String entity, String item, Long orgId) {
 		DB.execute(DBRoute.basedata, "MERGE INTO t_host_permgrant (fuserid, fentity, fpermitem, forgid) KEY (fuserid, fentity, fpermitem, forgid) VALUES (?, ?, ?, ?)",
 				new Object[] { userId, entity, item, orgId == null ? -1L : orgId });
-	}
-
-	private static boolean blank(Object o) {
-		return o == null || o.toString().trim().isEmpty();
 	}
 }

@@ -28,8 +28,7 @@ public class LocaleValue<T> extends LinkedHashMap<String, T> {
 
 	/** The current language's value, else the default one. */
 	public T getLocaleValue() {
-		T v = get(currentLang());
-		return isBlank(v) ? getDefaultValue() : v;
+		return getValue(currentLang());
 	}
 
 	/** The zh_CN value, else the first non-blank one. */

@@ -242,13 +242,10 @@ public class MetadataUtil {
 		return key.substring(key.lastIndexOf('.') + 1);
 	}
 
-	/** The live LocaleValues of the template by key (the paper's name/key mirror the template's). */
-	@SuppressWarnings("rawtypes")
-	private static Map<String, LocaleValue> collect(PrintMetadata meta) {
-		return collect(meta, null);
-	}
-
-	/** With plainLang, copies of them plus each plain text of a localised property as {plainLang: text}. */
+	/**
+	 * The live LocaleValues of the template by key (the paper's name/key mirror the template's); with plainLang,
+	 * copies of them plus each plain text of a localised property as {plainLang: text}.
+	 */
 	@SuppressWarnings({"unchecked", "rawtypes"})
 	private static Map<String, LocaleValue> collect(PrintMetadata meta, String plainLang) {
 		Map<String, LocaleValue> out = new LinkedHashMap<>();
@@ -278,7 +275,7 @@ public class MetadataUtil {
 			Map<String, Map<String, Object>> cachedLocaleValueMap, String curLang) {
 		String lang = curLang == null ? LocaleValue.currentLang() : curLang;
 		Map<String, Map<String, Object>> owners = owners(meta);
-		Set<String> keys = new LinkedHashSet<>(collect(meta).keySet());
+		Set<String> keys = new LinkedHashSet<>(collect(meta, null).keySet());
 		if (cachedLocaleValueMap != null) {
 			for (String k : cachedLocaleValueMap.keySet()) {
 				Map<String, Object> owner = ownerOf(owners, k);

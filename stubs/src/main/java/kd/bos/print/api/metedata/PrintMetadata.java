@@ -25,13 +25,7 @@ public class PrintMetadata {
 				if (value == null) {
 					return null;
 				}
-				LocaleValue<Object> lv = new LocaleValue<>();
-				if (value instanceof Map) {
-					((Map<?, ?>) value).forEach((k, v) -> lv.put(String.valueOf(k), v));
-				} else {
-					lv.put(LocaleValue.currentLang(), value);
-				}
-				return type.cast(lv);
+				return type.cast(value instanceof Map ? new LocaleValue<Object>((Map<String, ?>) value) : new LocaleValue<Object>(value));
 			}
 		}, LocaleValue.class);
 	}
