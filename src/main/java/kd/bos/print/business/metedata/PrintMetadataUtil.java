@@ -124,18 +124,19 @@ public class PrintMetadataUtil {
 							ResManager.loadKDString("标识不允许重复【%s】，请检查。", "PrintMetadataUtil_3", PROJECT_NAME), key));
 				}
 				// Only controls placed directly on the paper are checked against the page bounds
-				// and the header or footer.
+				// and the header or footer. One without Y or height skips only this check.
+				paperBounds:
 				if (control instanceof BaseControl && paperId.equals(control.getParentId())) {
 					BaseControl baseControl = (BaseControl) control;
 					LocaleValue<Number> y = baseControl.getY();
 					LocaleValue<Number> height = baseControl.getHeight();
 					if (y == null || height == null) {
-						continue;
+						break paperBounds;
 					}
 					Number yLocaleValue = y.getLocaleValue();
 					Number heightLocaleValue = height.getLocaleValue();
 					if (yLocaleValue == null || heightLocaleValue == null) {
-						continue;
+						break paperBounds;
 					}
 					float cY1 = yLocaleValue.floatValue();
 					float cY2 = cY1 + heightLocaleValue.floatValue();

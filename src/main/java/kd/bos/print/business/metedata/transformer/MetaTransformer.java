@@ -136,7 +136,7 @@ public class MetaTransformer
                     ResManager.loadKDString("存在插件", "MetaTransformer_3", "bos-print-business"), "error",
                     ResManager.loadKDString("不可调整", "MetaTransformer_1", "bos-print-business"),
                     ResManager.loadKDString("模板存在插件，目前暂不支持插件的转换", "MetaTransformer_4", "bos-print-business"), 5);
-            // setCompatibilityAndDesc moves the context errors into the report's error list.
+            conversionExceptionList.add(conversionException);
             setError(conversionException, ctx);
             // These counts are placeholders; setCompatibilityAndDesc overwrites them with the real
             // totals.
@@ -474,6 +474,12 @@ public class MetaTransformer
                 }
             } catch (Exception e) {
                 log.warn(e.getMessage());
+                // The control is left out of the result, so it is reported and weighs like a failing
+                // control.
+                setError(new ConversionException(baseControl.toString(),
+                        ResManager.loadKDString("控件转换失败", "MetaTransformer_19", "bos-print-business"), "manual",
+                        ResManager.loadKDString("需自行调整", "MetaTransformer_12", "bos-print-business"),
+                        ResManager.loadKDString("控件转换失败", "MetaTransformer_19", "bos-print-business"), 1), context);
             }
         }
         context.put("pages", pages);
@@ -531,7 +537,7 @@ public class MetaTransformer
 
                 List<Map<String, Object>> oldFiledItems = (List<Map<String, Object>>) oldCustom.get("queryfieldentry");
                 if (oldFiledItems == null) {
-                    return;
+                    oldFiledItems = new ArrayList<>(0);
                 }
                 List<Map<String, Object>> newFieldItems = new ArrayList<>(oldFiledItems.size());
                 int j = 1;
@@ -1071,6 +1077,8 @@ public class MetaTransformer
                 }
             }
         }
+        // The plugin error is already in the report's error list, so it is not added twice.
+        conversionExceptions.removeAll(fixTips.get("error"));
         fixTips.get("error").addAll(conversionExceptions);
 
         BigDecimal oneH = new BigDecimal(100);

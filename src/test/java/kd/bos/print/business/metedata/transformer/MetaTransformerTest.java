@@ -94,6 +94,18 @@ class MetaTransformerTest {
 	}
 
 	@Test
+	void keepsCustomSourceWithoutQueryFields() throws Exception {
+		String custom = ",\"customDataSource\":{\"dsentry\":[{\"dsdata\":{\"name\":\"无字段\",\"number\":\"nofields\"}},"
+				+ "{\"dsdata\":{\"name\":\"自定义\",\"number\":\"cust\",\"queryfieldentry\":[{\"datatype\":\"date\",\"fieldname\":\"d1\"}]}}]}}";
+		PrintMetadata source = PrintMetadata.fromJson(Files.readString(Path.of("src/test/resources/oldtpl/plain.json"))
+				.replace("\"name\":\"简单模板\"}", "\"name\":\"简单模板\"" + custom));
+		kd.bos.print.api.metedata.PrintMetadata tpl = new kd.bos.print.api.metedata.PrintMetadata();
+		new MetaTransformer().transform("new4", source, tpl);
+		assertTrue(tpl.getCustomDs().contains("\"key\":\"nofields\",\"fielditems\":[]"));
+		assertTrue(tpl.getCustomDs().contains("\"fieldkey\":\"d1\""));
+	}
+
+	@Test
 	void keepsOtherRelatedSourceAndReportsImageInDataCell() throws Exception {
 		kd.bos.print.api.metedata.PrintMetadata tpl = new kd.bos.print.api.metedata.PrintMetadata();
 		MetaUpdateResult result = new MetaTransformer().transform("new3", old("ref"), tpl);

@@ -249,7 +249,7 @@ public abstract class AbstractImpExp<T extends AbstractTplService, C> {
                         JAXBContext cont = JAXBContext.newInstance(getTargetClass());
                         XMLInputFactory xif = XMLInputFactory.newInstance();
                         xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
-                        xif.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.TRUE);
+                        xif.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
                         Unmarshaller unmarshaller = cont.createUnmarshaller();
                         try (ByteArrayOutputStream output = new ByteArrayOutputStream(32)) {
                             byte[] buffer = new byte[4096];
@@ -343,7 +343,7 @@ public abstract class AbstractImpExp<T extends AbstractTplService, C> {
             JAXBContext cont = JAXBContext.newInstance(targetClass);
             XMLInputFactory xif = XMLInputFactory.newInstance();
             xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
-            xif.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.TRUE);
+            xif.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
             Unmarshaller unmarshaller = cont.createUnmarshaller();
             try (ByteArrayOutputStream output = new ByteArrayOutputStream(32)) {
                 byte[] buffer = new byte[4096];

@@ -146,6 +146,20 @@ public class TplImpExpTest {
 		assertEquals(List.of("导入完成，共0个模板，导入成功0个。失败原因：\n\u975e\u6253\u5370\u6a21\u677f\u6587\u4ef6\uff0c\u5bfc\u5165\u5931\u8d25\u3002"),
 				importZip("PrintTpl", zipOf("none.zip", "readme.txt")).messages());
 
+		// template files whose DTD declares an entity are not read
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (ZipOutputStream z = new ZipOutputStream(out)) {
+			for (String ext : List.of("prt", "xml")) {
+				z.putNextEntry(new ZipEntry("dtd." + ext));
+				z.write(("<?xml version=\"1.0\"?><!DOCTYPE printTpl [<!ENTITY n \"dtd_" + ext + "\">]><printTpl><id>d_" + ext
+						+ "</id><number>&n;</number><data>{\"key\":\"dtd\",\"oriLang\":\"zh_CN\",\"paper\":{\"id\":\"p1\",\"key\":\"dtd\"},\"pages\":[[]]}</data>"
+						+ "<formId>demo_bill</formId><entityId>md_demo_bill</entityId></printTpl>").getBytes("UTF-8"));
+			}
+		}
+		String message = importZip("PrintTpl", write("dtd.zip", out.toByteArray())).messages().get(0);
+		assertTrue(message.startsWith("导入完成，共2个模板，导入成功0个。失败原因："), message);
+		assertEquals(0, count("t_svc_printmeta where fnumber like 'dtd%'"));
+
 		HostView v = HostView.open("bos_importprinttpl", Map.of("TplType", "PrintTpl"));
 		v.click("confirm");
 		v.upload("attachmentpanelap", zipOf("x.zip", "a.dym"));
