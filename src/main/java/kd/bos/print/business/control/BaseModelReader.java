@@ -13,6 +13,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
@@ -39,10 +40,10 @@ public abstract class BaseModelReader {
     private SAXReader saxReader;
 
     /**
-     * Static and shared by all readers. The key is language + category Id + extension, and one
-     * file read fills every category at once.
+     * Static and shared by all readers, so concurrent requests may fill it. The key is language +
+     * category Id + extension, and one file read fills every category at once.
      */
-    private static Map<String, List<Map>> propertiesCache = new HashMap<>();
+    private static Map<String, List<Map>> propertiesCache = new ConcurrentHashMap<>();
 
     /**
      * 获取saxReader实例
