@@ -190,9 +190,9 @@ public class PrintConditionHelpUtils {
                 } else {
                     disableTemplateIds.add(id.toString());
                 }
-                // Removing each found id leaves templateIds holding only ids with no stored
-                // record. Those are then reported as deleted.
-                templateIds.remove(id.toString());
+                // Removing every copy of each found id leaves templateIds holding only ids with no
+                // stored record. Those are then reported as deleted.
+                templateIds.removeIf(id.toString()::equals);
             }
         });
 

@@ -78,6 +78,10 @@ class PrintConditionHelpUtilsTest {
 		Tuple<StringBuilder, List<String>> result = PrintConditionHelpUtils.checkCondition(items);
 		assertEquals("模板\"tpl_gone\"已被删除，模板\"停用模板\"已被禁用，请重新选择模板", result.item1.toString());
 		assertEquals(List.of("tpl_on"), result.item2);
+
+		// two conditions on the same existing template
+		items = SerializationUtils.fromJsonStringToList("[" + item("tpl_on", true) + "," + item("tpl_on", true) + "]", ComplexSettingItem.class);
+		assertEquals("", PrintConditionHelpUtils.checkCondition(items).item1.toString());
 	}
 
 	@Test
