@@ -969,7 +969,8 @@ public class PrintDesignerPlugin extends AbstractFormPlugin {
 				continue;
 			}
 			List itemList;
-			if ((itemList = (List) pItem.get("Items")) != null) {
+			// A one-segment bindField names the base data field itself, so it has no child to match.
+			if (split.length > 2 && (itemList = (List) pItem.get("Items")) != null) {
 				//筛选除第一层第二层的绑定数据中存在的字段
 				List<Map<String, Object>> childItems = this.filterChildItem(itemList, split, 2);
 				if (childItems.size() > 0) {
@@ -1126,7 +1127,8 @@ public class PrintDesignerPlugin extends AbstractFormPlugin {
 
 	private void modifyCustomDataSource(List<Map> returnData) {
 		IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
-		// An empty result clears the client's custom list and sets customDs to null.
+		// An empty result clears the client's custom list, sets customDs to null and drops the
+		// cached data source.
 		if (returnData == null || returnData.isEmpty()) {
 			Map dsParam = new EnumMap(DsType.class);
 			dsParam.put(DsType.Custom, Collections.EMPTY_LIST);
@@ -1134,6 +1136,7 @@ public class PrintDesignerPlugin extends AbstractFormPlugin {
 			BaseInfo cacheBaseInfo = this.getCacheBaseInfo();
 			cacheBaseInfo.setCustomDs(null);
 			this.cacheBaseInfo(cacheBaseInfo);
+			removeDataSourceCache();
 			return;
 		}
 		// The raw dialog rows are cached, while the client gets the built data source.

@@ -1,7 +1,6 @@
 package kd.bos.print.business.designer.plugin;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -95,6 +94,14 @@ public class PrtFontListPlugin extends AbstractListPlugin {
                     args.setCancel(true);
                 }
             }
+        } else if ("delete".equals(operateKey)) {
+            // Deleted rows no longer load afterwards, so their per-name font caches are removed now.
+            BillList billList = this.getView().getControl(BILLLISTAP);
+            for (DynamicObject font : billList.queryDataBySelectedRows(args.getListSelectedData()).getCollection()) {
+                if (StringUtils.isNotBlank(font.getString("name"))) {
+                    removeCache(font.getString("name"));
+                }
+            }
         }
     }
 
@@ -182,10 +189,11 @@ public class PrtFontListPlugin extends AbstractListPlugin {
     }
 
     private void setDefaultFont(Object id, DynamicObject defaultFont) {
-        // Every other font row matched by this filter is cleared, so after the save at most this
-        // one row carries isdefault "1".
+        // Every other font of the list (source "2" of the current tenant) is cleared, so after the
+        // save at most this one row of the list carries isdefault "1".
         DynamicObject[] otherFonts =
-                BusinessDataServiceHelper.load("bos_prt_font", "id, isdefault", new QFilter[] {new QFilter("id", "!=", id)});
+                BusinessDataServiceHelper.load("bos_prt_font", "id, isdefault", new QFilter[] {new QFilter("id", "!=", id),
+                        new QFilter("source", "=", "2"), new QFilter("tenantid", "=", RequestContext.get().getTenantId())});
         for (DynamicObject otherFont : otherFonts) {
             otherFont.set("isdefault", "0");
         }
@@ -301,16 +309,14 @@ public class PrtFontListPlugin extends AbstractListPlugin {
                     errorTipList.add(msgArray[0]);
                 }
             }
-            // Each tip is paired with a loaded font by position: the i-th entry of the map gets
-            // the i-th tip, prefixed with that font's number.
+            // Each tip is prefixed with the number of the font of its own error. A font that no
+            // longer loads leaves the tip alone.
             Map<Object, DynamicObject> errorDynamicObject =
                 BusinessDataServiceHelper.loadFromCache(errorPkIds.toArray(), BOS_PRT_FONT);
             List<String> list = new ArrayList<>(10);
-            Iterator<java.util.Map.Entry<Object, DynamicObject>> it = errorDynamicObject.entrySet().iterator();
-            int i = 0;
-            while (it.hasNext()) {
-                list.add(it.next().getValue().get(NUMBER) + ":" + errorTipList.get(i));
-                i++;
+            for (int i = 0; i < errorTipList.size(); i++) {
+                DynamicObject font = errorDynamicObject.get(errorPkIds.get(i));
+                list.add(font == null ? errorTipList.get(i) : font.get(NUMBER) + ":" + errorTipList.get(i));
             }
             // Several errors open a modal result form with a summary title. For example, 5 bills
             // with 3 succeeded gives "共5张单据，其中成功3张，失败2张。". A single error shows only a tip.
@@ -333,7 +339,8 @@ public class PrtFontListPlugin extends AbstractListPlugin {
 
     private void notifyFontChange() {
         // Drops the tenant's entry in FontCacheGroup. The per-name KDFontCache entries are then
-        // removed only for the rows still selected in the list.
+        // removed for the rows still selected in the list; deleted rows had theirs removed before
+        // the delete.
         String cacheKey = RequestContext.get().getTenantId();
         LocalMemoryCache fontCache = getFontCache();
         fontCache.remove(new String[] {cacheKey});

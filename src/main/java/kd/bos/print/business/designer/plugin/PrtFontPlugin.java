@@ -74,6 +74,8 @@ public class PrtFontPlugin extends AbstractBillPlugIn implements UploadListener 
 
     private static final String CACHE_FONT_INFO = "fontinfo";
 
+    private static final String CACHE_REMOVED_RCID = "removedrcid";
+
     @Override
     public void registerListener(EventObject e) {
         AttachmentPanel dbspanel = this.getView().getControl("attachmentpanel");
@@ -127,6 +129,12 @@ public class PrtFontPlugin extends AbstractBillPlugIn implements UploadListener 
         // If the resource row's url is blank, it is filled from the first attachment's
         // relativeUrl.
         if ("submit".equals(operateKey) || "save".equals(operateKey)) {
+            // A file removed from the attachment panel is deleted once the bill is saved without it.
+            String removedRcId = getPageCache().get(CACHE_REMOVED_RCID);
+            if (StringUtils.isNotBlank(removedRcId)) {
+                _printBusinessService.deleteFile(Long.parseLong(removedRcId));
+                getPageCache().remove(CACHE_REMOVED_RCID);
+            }
             String rcIdValue = (String) this.getModel().getValue("rcid");
 
             if (rcIdValue != null) {
@@ -294,11 +302,10 @@ public class PrtFontPlugin extends AbstractBillPlugIn implements UploadListener 
     public void upload(UploadEvent evt) {
         evt.getSource();
         Object[] urls = evt.getUrls();
-        // Only the first uploaded file is used. Its info is cached before the duplicate check, so
-        // beforeDoOperation reads whatever was last put here.
+        // Only the first uploaded file is used. Its info is cached only after the duplicate check,
+        // so beforeDoOperation reads the last font that was accepted.
         Map<String, Object> fileInfo = (Map<String, Object>) urls[0];
         String url = (String) fileInfo.get("url");
-        getPageCache().put(CACHE_FONT_INFO, SerializeUtils.toJsonString(fileInfo));
 
         TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
         try (InputStream inputStream = cache.getInputStream(url)) {
@@ -330,6 +337,7 @@ public class PrtFontPlugin extends AbstractBillPlugIn implements UploadListener 
                 return;
             }
 
+            getPageCache().put(CACHE_FONT_INFO, SerializeUtils.toJsonString(fileInfo));
             this.getModel().setValue("name", fontName);
             this.getModel().setValue("alias", fontName);
             this.getModel().setValue("number", fontCode);
@@ -345,13 +353,14 @@ public class PrtFontPlugin extends AbstractBillPlugIn implements UploadListener 
     public void remove(UploadEvent evt) {
         IDataModel model = this.getModel();
         DynamicObject obj = model.getDataEntity();
-        // rcid is read before the fields are cleared so that its stored file can still be deleted.
+        // rcid is read before the fields are cleared so that its stored file can be deleted once
+        // the bill is saved without it. Until then the saved bill still uses that file.
         String rcId = obj.getString("rcid");
         this.getModel().setValue("name", "");
         this.getModel().setValue("billno", "");
         this.getModel().setValue("rcid", "");
         if (StringUtils.isNotBlank(rcId)) {
-            _printBusinessService.deleteFile(Long.parseLong(rcId));
+            getPageCache().put(CACHE_REMOVED_RCID, rcId);
         }
 
     }

@@ -26,6 +26,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.print.business.control.PrintControlUtils;
 import kd.bos.print.business.service.BosPrintBusinessServiceImpl;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class PrtFontTest {
@@ -89,6 +90,8 @@ class PrtFontTest {
 		HostView again = newFont(SANS, null);
 		assertEquals("当前字体已经上传，请勿重复上传。", last(again));
 		assertNull(again.getModel().getValue("number"));
+		again.operate("save");
+		assertEquals(1L, row("select count(*) c from t_svc_printresource").get("c"));
 	}
 
 	@Test
@@ -154,7 +157,12 @@ class PrtFontTest {
 		Object rcid = v.getModel().getValue("rcid");
 		v.removeUpload("attachmentpanel");
 		assertEquals("//", v.getModel().getValue("name") + "/" + v.getModel().getValue("billno") + "/" + v.getModel().getValue("rcid"));
+		// the saved bill keeps its file until it is saved with another one
+		assertFalse(row("select fid from t_svc_printresource where fid=?", Long.valueOf((String) rcid)).isEmpty());
+		v.upload("attachmentpanel", SERIF);
+		assertTrue(v.operate("save").isSuccess());
 		assertTrue(row("select fid from t_svc_printresource where fid=?", Long.valueOf((String) rcid)).isEmpty());
+		assertEquals("DejaVuSerif.ttf", row("select filename from t_svc_printresource where fid=?", Long.valueOf((String) v.getModel().getValue("rcid"))).get("filename"));
 	}
 
 	@Test
@@ -195,12 +203,18 @@ class PrtFontTest {
 	void setAndUnsetDefaultFont() {
 		long a = font("A", "B", true);
 		long b = font("B", "B", false);
+		// defaults outside the list: another tenant's font and a system font
+		long otherTenant = font("O", "B", true);
+		SaveServiceHelper.save(new DynamicObject[]{load(otherTenant, "tenantid", "t2")});
+		long system = font("S", "B", true);
+		SaveServiceHelper.save(new DynamicObject[]{load(system, "source", "1")});
 		ListView list = (ListView) HostView.open("bos_prt_font_list", null);
 		String model = PrintControlUtils.getControlModel(null);
 		list.selectRows("billlistap", 1);
 		list.itemClick("tblsetdefault");
 		assertEquals("设为默认字体成功。", last(list));
 		assertTrue(isDefault(b) && !isDefault(a));
+		assertTrue(isDefault(otherTenant) && isDefault(system));
 		assertEquals("B", cache("DefaultChineseFont").get("font"));
 		assertNotEquals(model, PrintControlUtils.getControlModel(null));
 		list.itemClick("tblsetundefault");
@@ -243,6 +257,13 @@ class PrtFontTest {
 		list.selectRows("billlistap", 0);
 		list.operate("delete");
 		assertEquals("A:已提交的单据不能删除。", last(list));
+
+		// A is deleted elsewhere while the list still shows it: each error keeps its own font
+		DeleteServiceHelper.delete("bos_prt_font", new Object[]{list.getBillList().getRows().get(0).getPkValue()});
+		list.selectRows("billlistap", 0, 1);
+		list.operate("delete");
+		p = list.shownForms().get(list.shownForms().size() - 1);
+		assertEquals(List.of("数据不存在。", "B:已提交的单据不能删除。"), p.getCustomParam("errorMsg"));
 	}
 
 	@Test
