@@ -20,7 +20,7 @@ public class BaseInfo {
 	private String tplKey;
 	private LocaleValue<String> tplName;
 	// 模板库模板id
-	private String stpld;
+	private String stplId;
 	private String bizType = "0";
 	private Map wfParam;
 	// 关联数据源（JSON数组）
@@ -71,12 +71,12 @@ public class BaseInfo {
 		this.tplName = tplName;
 	}
 
-	public String getStpld() {
-		return stpld;
+	public String getStplId() {
+		return stplId;
 	}
 
-	public void setStpld(String stpld) {
-		this.stpld = stpld;
+	public void setStplId(String stplId) {
+		this.stplId = stplId;
 	}
 
 	public String getBizType() {

@@ -179,7 +179,7 @@ public class PrintDesignerPlugin extends AbstractFormPlugin {
 		// This must run after loadDesignerMetadata, which may make wfsetting visible again.
 		// Library templates therefore never show the plugin, template or workflow buttons.
 		if (getDesignService() instanceof LibraryTplService) {
-			getView().setVisible(false, "plugin", "template", "wfsetting");
+			getView().setVisible(false, BTN_PLUGIN, BTN_TPL, BTN_WF);
 		}
 		IImage logo = (IImage) this.getControl("imageap");
 		// Any language other than simplified or traditional Chinese gets the English logo.
@@ -210,7 +210,7 @@ public class PrintDesignerPlugin extends AbstractFormPlugin {
 			// Nothing is saved in this handler. It only asks the client control for its print
 			// data.
 			PrintDesigner designer = (PrintDesigner) this.getView().getControl(PRINT_DESIGNER);
-			IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+			IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 			proxy.invokeControlMethod(designer.getKey(), "getPrintData", new Object[0]);
 		} else if (StringUtils.equals(key, this.BTN_PREVIEW)) {
 			this.preview();
@@ -238,7 +238,7 @@ public class PrintDesignerPlugin extends AbstractFormPlugin {
 			param.put("tplId", baseInfo.getTplId());
 			param.put("tplKey", baseInfo.getTplKey());
 			param.put("tplName", baseInfo.getTplName());
-			param.put("sTplId", baseInfo.getStpld());
+			param.put("sTplId", baseInfo.getStplId());
 			param.put("bizType", baseInfo.getBizType());
 			parameter.setCustomParams(param);
 
@@ -300,10 +300,10 @@ public class PrintDesignerPlugin extends AbstractFormPlugin {
 			}
 			this.modifyWFParam(wfParam);
 		} else if ("modifySortSettings".equals(actionId)) {
-			IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+			IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 			proxy.invokeControlMethod(getPrintDesignerAction(), "updateSortFields", new Object[]{e.getReturnData()});
 		} else if ("modifyFilterSettings".equals(actionId)) {
-			IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+			IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 			proxy.invokeControlMethod(getPrintDesignerAction(), "updateFilterSetting", new Object[]{e.getReturnData()});
 		}
 	}
@@ -341,7 +341,7 @@ public class PrintDesignerPlugin extends AbstractFormPlugin {
 		buildSecureUrlParam.setParamValue(printUid);
 		// 钉钉免登处理
 		url = LoginServiceHelper.buildSecureAccessUrl(buildSecureUrlParam);
-		IClientViewProxy clientViewProxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+		IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
 		Map<String, Object> param = new HashMap<>(2);
 		param.put("url", url);
 		param.put("openStyle", "1");
@@ -349,8 +349,8 @@ public class PrintDesignerPlugin extends AbstractFormPlugin {
 	}
 
 	private void savePrintMeta() {
-		PrintDesigner designer = (PrintDesigner) this.getView().getControl("printdesigner");
-		Map<String, Object> content = (Map) designer.getContent();
+		PrintDesigner designer = (PrintDesigner) this.getView().getControl(PRINT_DESIGNER);
+		Map<String, Object> content = designer.getContent();
 		this.savePrintMeta(content);
 	}
 
@@ -376,7 +376,7 @@ public class PrintDesignerPlugin extends AbstractFormPlugin {
 		content.put("refDs", baseInfo.getRefDs());
 		content.put("customDs", baseInfo.getCustomDs());
 		content.put("plugins", baseInfo.getPlugins());
-		content.put("stplId", baseInfo.getStpld());
+		content.put("stplId", baseInfo.getStplId());
 		content.put("wfParam", baseInfo.getWfParam());
 		updatePrintMeta(content);
 
@@ -478,7 +478,7 @@ public class PrintDesignerPlugin extends AbstractFormPlugin {
 		}
 		// The workflow button is shown only when the loaded data sources include workflow data.
 		if (opResult.isContainWf()) {
-			this.getView().setVisible(Boolean.TRUE, "wfsetting");
+			this.getView().setVisible(Boolean.TRUE, BTN_WF);
 		}
 		returnData.put("Datasource", dataSource);
 		returnData.put("Function", InitFunctionUtil.getFun());
@@ -489,7 +489,7 @@ public class PrintDesignerPlugin extends AbstractFormPlugin {
 		Label label = this.getView().getControl("templatename");
 		LocaleValue<String> name = printMetadata.getName();
 		label.setText(name.getLocaleValue());
-		IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+		IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 		proxy.invokeControlMethod(PRINT_DESIGNER, "open", new Object[]{returnData});
 		this.getPageCache().put(CACHE_LANG_MAP, SerializeUtils.toJsonString(designerMetadata.getLocaleValueMap()));
 		this.getPageCache().put(CACHE_CURRENT_LANG, curLang);
@@ -499,12 +499,12 @@ public class PrintDesignerPlugin extends AbstractFormPlugin {
 		baseInfo.setTplKey(printMetadata.getKey());
 		baseInfo.setTplName(printMetadata.getName());
 		// The workflow parameter is cached as a plain Map rebuilt from its JSON form.
-		baseInfo.setWfParam((Map) SerializeUtils.fromJsonString(SerializeUtils.toJsonString(printMetadata.getWfParam()), Map.class));
+		baseInfo.setWfParam(SerializeUtils.fromJsonString(SerializeUtils.toJsonString(printMetadata.getWfParam()), Map.class));
 		baseInfo.setOriLang(printMetadata.getOriLang());
 		String sTplId = printMetadata.getStplId();
 		// An existing library template id is kept only when it is non-blank.
 		if (StringUtils.isNotBlank(sTplId)) {
-			baseInfo.setStpld(sTplId);
+			baseInfo.setStplId(sTplId);
 		}
 		this.cacheBaseInfo(baseInfo);
 	}
@@ -532,7 +532,7 @@ public class PrintDesignerPlugin extends AbstractFormPlugin {
 		String cacheInfo = this.getPageCache().get(CACHE_DATA_SOURCE);
 		// null means no cached data source. Callers must then load it again.
 		if (cacheInfo != null) {
-			return (List) SerializeUtils.fromJsonString(cacheInfo, List.class);
+			return SerializeUtils.fromJsonString(cacheInfo, List.class);
 		}
 		return null;
 	}
@@ -542,14 +542,14 @@ public class PrintDesignerPlugin extends AbstractFormPlugin {
 		String eventName = e.getEventName();
 		BaseInfo cacheBaseInfo = this.getCacheBaseInfo();
 		if ("openRefDsModal".equals(eventName)) {
-			Map p = new HashMap();
+			Map contextEntry = new HashMap();
 			// Only entityId is needed, so the cached base info is read as a plain map.
-			Map entityInfo = (Map) SerializeUtils.fromJsonString(this.getPageCache().get(CACHE_BASE_INFO), Map.class);
+			Map entityInfo = SerializeUtils.fromJsonString(this.getPageCache().get(CACHE_BASE_INFO), Map.class);
 			Object entityId = entityInfo.get("entityId");
-			p.put("EntityId", entityId);
+			contextEntry.put("EntityId", entityId);
 			FormShowParameter parameter = new FormShowParameter();
 			parameter.getCustomParams().put("mainentityId", entityId);
-			parameter.getCustomParams().put("context", Collections.singletonList(Collections.singletonList(p)));
+			parameter.getCustomParams().put("context", Collections.singletonList(Collections.singletonList(contextEntry)));
 			parameter.getCustomParams().put("value", cacheBaseInfo.getRefDs());
 			parameter.getCustomParams().put("openSourceType", "PrintNew");
 			parameter.setFormId("ide_refqueryentity");
@@ -581,30 +581,30 @@ public class PrintDesignerPlugin extends AbstractFormPlugin {
 			getView().showForm(parameter);
 		} else if ("changePLang".equals(eventName)) {
 			String args = e.getEventArgs();
-			Map<String, Object> data = (Map) SerializeUtils.fromJsonString(args, Map.class);
+			Map<String, Object> data = SerializeUtils.fromJsonString(args, Map.class);
 			String curLang = (String) data.get("language");
 			Map<String, Object> content = null;
-			boolean flag = true;
+			boolean reload = true;
 			Object postDataObj = data.get("postData");
-			// Unsaved edits are saved before the language switch. When there is no postData, flag
+			// Unsaved edits are saved before the language switch. When there is no postData, reload
 			// stays true and the template is reloaded from storage in the new language.
 			if (postDataObj != null) {
 				List<Map<String, Map>> postData = (List) postDataObj;
 				content = postData.get(0).get(PRINT_DESIGNER);
 				try {
-					flag = this.savePrintMeta(content);
+					reload = this.savePrintMeta(content);
 				} catch (Exception ex) {
 					this.getView().showErrorNotification(ex.getMessage());
-					flag = false;
+					reload = false;
 				}
 			}
-			IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+			IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 			Map param = new HashMap();
-			if (flag) {
+			if (reload) {
 				// The page cache holds the new language only at the end of this branch. Until then
 				// it still holds the language being left. A failed save reverts to that cached
 				// value.
-				BaseInfo baseInfo = (BaseInfo) SerializeUtils.fromJsonString(getPageCache().get(CACHE_BASE_INFO), BaseInfo.class);
+				BaseInfo baseInfo = SerializeUtils.fromJsonString(getPageCache().get(CACHE_BASE_INFO), BaseInfo.class);
 				String tplId = baseInfo.getTplId();
 				PrintMetadata printMetadata = getDesignService().getMetadata(tplId);
 				DesignerMetadata designerMetadata = PrintMetadataUtil.toDesignerMetadata(printMetadata, curLang);
@@ -678,7 +678,7 @@ public class PrintDesignerPlugin extends AbstractFormPlugin {
 			this.getView().showForm(parameter);
 		} else if ("selectMultiLangs".equals(eventName)) {
 			String args = e.getEventArgs();
-			Map<String, Object> data = (Map) SerializeUtils.fromJsonString(args, Map.class);
+			Map<String, Object> data = SerializeUtils.fromJsonString(args, Map.class);
 			// Only the first two entries are used: the first is the base language, the second is
 			// the translation loaded from storage. Fewer than two, or a missing id or paper
 			// language, ends the event silently.
@@ -698,16 +698,16 @@ public class PrintDesignerPlugin extends AbstractFormPlugin {
 			}
 
 			// 获取两种语言
-			String lang1 = multiLangs[0];
-			String lang2 = multiLangs[1];
+			String baseLang = multiLangs[0];
+			String transLang = multiLangs[1];
 
 			// 加载单个语言的翻译数据
 			PrintMetadata printMetadata = PrintMetadataUtil.getPrintMetadata(id.toString());
-			Map<String, Map<String, Object>> localeDateMap = loadSingleLocaleDataMap(id.toString(), lang2);
+			Map<String, Map<String, Object>> localeDataMap = loadSingleLocaleDataMap(id.toString(), transLang);
 			if (printMetadata == null) {
 				return;
 			}
-			updateBilingualTranslateData(data.get("multiLangs"), language, lang1, printMetadata, localeDateMap);
+			updateBilingualTranslateData(data.get("multiLangs"), language, baseLang, printMetadata, localeDataMap);
 		} else if ("clickTipsLink".equals(eventName)) {
 			String url;
 			// Only the listed help topics open a page. Any other argument is ignored.
@@ -765,15 +765,15 @@ public class PrintDesignerPlugin extends AbstractFormPlugin {
 	 *
 	 * @param multiLangs
 	 * @param language
-	 * @param lang1
+	 * @param baseLang
 	 * @param printMetadata
-	 * @param localeDateMap
+	 * @param localeDataMap
 	 */
-	private void updateBilingualTranslateData(Object multiLangs, Object language, String lang1, PrintMetadata printMetadata, Map<String, Map<String, Object>> localeDateMap) {
+	private void updateBilingualTranslateData(Object multiLangs, Object language, String baseLang, PrintMetadata printMetadata, Map<String, Map<String, Object>> localeDataMap) {
 		// 以原语言为基础，合并翻译语言数据
-		MetadataUtil.mergeLocaleDataMap(printMetadata, localeDateMap, lang1, true);
-		DesignerMetadata designerMetadata = PrintMetadataUtil.toDesignerMetadata(printMetadata, lang1);
-		IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+		MetadataUtil.mergeLocaleDataMap(printMetadata, localeDataMap, baseLang, true);
+		DesignerMetadata designerMetadata = PrintMetadataUtil.toDesignerMetadata(printMetadata, baseLang);
+		IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 		Map<String, Object> metadata = designerMetadata.getMetadata();
 		// A fresh timestamp makes each call send metadata that differs from the last one.
 		metadata.put("timestamp", System.currentTimeMillis());
@@ -806,11 +806,11 @@ public class PrintDesignerPlugin extends AbstractFormPlugin {
 			}
 			return localeData;
 		});
-		Map<String, Map<String, Object>> localeDateMap = new HashMap(1);
+		Map<String, Map<String, Object>> localeDataMap = new HashMap(1);
 		if (StringUtils.isNotBlank(data)) {
-			localeDateMap.put(lang, SerializationUtils.fromJsonString(data, Map.class));
+			localeDataMap.put(lang, SerializationUtils.fromJsonString(data, Map.class));
 		}
-		return localeDateMap;
+		return localeDataMap;
 	}
 
 	private List<Map<String, Object>> buildSortFields(String dataSourceKey, List<Map<String, Object>> dsList, BaseInfo baseInfo) {
@@ -866,7 +866,7 @@ public class PrintDesignerPlugin extends AbstractFormPlugin {
 		// Nodes with Items are flattened one level, or recursively for ReportEntryGroup. Nodes
 		// without Items pass through unchanged. Only entries with SortedAble true survive the
 		// final filter.
-		List<Map<String, Object>> result = sortFieldMap.stream().flatMap(fMap -> {
+		return sortFieldMap.stream().flatMap(fMap -> {
 			if (fMap.containsKey("Items")) {
 				List<Map<String, Object>> pItems = (List<Map<String, Object>>) fMap.get("Items");
 				if ("ReportEntryGroup".equals(fMap.get("Type"))) {
@@ -892,7 +892,6 @@ public class PrintDesignerPlugin extends AbstractFormPlugin {
 				return Stream.of(fMap);
 			}
 		}).filter(f -> f.containsKey("SortedAble") && (Boolean) f.get("SortedAble")).collect(Collectors.toList());
-		return result;
 	}
 
 	private void reportEntryGroupSortFields(List<Map<String, Object>> finalDsList, Map<String, Object> fMap, List<Map<String, Object>> pItems, List<Map<String, Object>> resultItems) {
@@ -904,8 +903,7 @@ public class PrintDesignerPlugin extends AbstractFormPlugin {
 					// appended unchanged.
 					this.reportEntryGroupSortFields(finalDsList, fMap, items, resultItems);
 				} else {
-					List<Map<String, Object>> item = this.baseDataSortFields(finalDsList, pItem, items);
-					resultItems.addAll(item);
+					resultItems.addAll(this.baseDataSortFields(finalDsList, pItem, items));
 				}
 			} else {
 				resultItems.add(pItem);
@@ -964,8 +962,7 @@ public class PrintDesignerPlugin extends AbstractFormPlugin {
 			if (!(split.length <= 1 || pItem.get("Key").equals(split[1]))) {
 				continue;
 			} else if (split.length == 2) {
-				Map<String, Object> node = this.createEndNode(pItem, split);
-				items.add(node);
+				items.add(this.createEndNode(pItem, split));
 				continue;
 			}
 			List itemList;
@@ -1001,8 +998,7 @@ public class PrintDesignerPlugin extends AbstractFormPlugin {
 			// siblings are not scanned.
 			if (index == bindField.length - 1) {
 				//此时也为递归结束条件。
-				Map<String, Object> node = this.createEndNode(item, bindField);
-				result.add(node);
+				result.add(this.createEndNode(item, bindField));
 				return result;
 			}
 			if ((children = (List<Map<String, Object>>) item.get("Items")) != null) {
@@ -1073,7 +1069,7 @@ public class PrintDesignerPlugin extends AbstractFormPlugin {
 		String dataTag = libraryDMeta.getData();
 		// Only paper, pages and oriLang are taken from the library template. Everything else comes
 		// from the current template's stored data.
-		Map metaMap = (Map) SerializeUtils.fromJsonString(dataTag, Map.class);
+		Map metaMap = SerializeUtils.fromJsonString(dataTag, Map.class);
 		String oriLang = (String) metaMap.get("oriLang");
 		Map paper = (Map) metaMap.get("paper");
 		Object pages = metaMap.get("pages");
@@ -1081,7 +1077,7 @@ public class PrintDesignerPlugin extends AbstractFormPlugin {
 		String tplId = (String) showParameter.getCustomParam("id");
 		DesignMetadata designMeta = (DesignMetadata) tplService.getDesignMeta(tplId);
 		dataTag = designMeta.getData();
-		metaMap = (Map) SerializeUtils.fromJsonString(dataTag, Map.class);
+		metaMap = SerializeUtils.fromJsonString(dataTag, Map.class);
 		BaseInfo baseInfo = this.getCacheBaseInfo();
 		// The current template keeps its own number and its cached name, so switching the layout
 		// does not change its identity.
@@ -1094,10 +1090,10 @@ public class PrintDesignerPlugin extends AbstractFormPlugin {
 		PrintMetadata printMetadata = PrintMetadataUtil.parseMetadata(metaMap);
 		DesignerMetadata designerMetadata = PrintMetadataUtil.toDesignerMetadata(printMetadata, curLang);
 		// Nothing is stored here. Caching stplId lets the next save record the library template.
-		baseInfo.setStpld(stplId);
+		baseInfo.setStplId(stplId);
 		this.cacheBaseInfo(baseInfo);
 		getPageCache().put(CACHE_LANG_MAP, SerializeUtils.toJsonString(designerMetadata.getLocaleValueMap()));
-		IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+		IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 		Map param = new HashMap();
 		param.put("paper", designerMetadata.getMetadata().get("paper"));
 		param.put("pages", designerMetadata.getMetadata().get("pages"));
@@ -1126,7 +1122,7 @@ public class PrintDesignerPlugin extends AbstractFormPlugin {
 	}
 
 	private void modifyCustomDataSource(List<Map> returnData) {
-		IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+		IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 		// An empty result clears the client's custom list, sets customDs to null and drops the
 		// cached data source.
 		if (returnData == null || returnData.isEmpty()) {
@@ -1152,17 +1148,17 @@ public class PrintDesignerPlugin extends AbstractFormPlugin {
 	}
 
 	private void modifyRefDataSource(List<Map> returnData) {
-		IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+		IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 		String curLang = this.getPageCache().get(CACHE_CURRENT_LANG);
 		List<Map> refDsList = Collections.EMPTY_LIST;
 		if (!(returnData == null || returnData.isEmpty())) {
 			// Only the first returned row is read. Its "value" is a JSON list of related data
 			// sources.
-			Map map = (Map) returnData.get(0);
-			String value = (String) map.get("value");
-			refDsList = (List) SerializeUtils.fromJsonString(value, List.class);
+			Map row = returnData.get(0);
+			String value = (String) row.get("value");
+			refDsList = SerializeUtils.fromJsonString(value, List.class);
 		}
-		List list = new ArrayList();
+		List refDsNodes = new ArrayList();
 		for (Map ds : refDsList) {
 			String formId = (String) ds.get("number");
 			String entityId = MetadataDao.getIdByNumber(formId, MetaCategory.Entity);
@@ -1174,7 +1170,7 @@ public class PrintDesignerPlugin extends AbstractFormPlugin {
 			Map<String, String> aliasMap = (Map) ds.get("alias");
 			// The first loaded node is renamed to the alias in the current designer language.
 			refDs.get(0).put("Name", aliasMap.get(curLang));
-			list.addAll(refDs);
+			refDsNodes.addAll(refDs);
 		}
 		BaseInfo cacheBaseInfo = this.getCacheBaseInfo();
 		cacheBaseInfo.setRefDs(SerializeUtils.toJsonString(refDsList));
@@ -1183,7 +1179,7 @@ public class PrintDesignerPlugin extends AbstractFormPlugin {
 		this.removeDataSourceCache();
 
 		Map dsParam = new EnumMap(DsType.class);
-		dsParam.put(DsType.Ref, list);
+		dsParam.put(DsType.Ref, refDsNodes);
 		proxy.invokeControlMethod(PRINT_DESIGNER, "updateDs", new Object[]{dsParam});
 	}
 
@@ -1194,8 +1190,7 @@ public class PrintDesignerPlugin extends AbstractFormPlugin {
 	private BaseInfo getCacheBaseInfo() {
 		// BaseInfo lives only in the page cache as JSON, so each call returns a new object. Any
 		// change made to it is lost unless it is written back through cacheBaseInfo.
-		BaseInfo baseInfo = (BaseInfo) SerializeUtils.fromJsonString(this.getPageCache().get(CACHE_BASE_INFO), BaseInfo.class);
-		return baseInfo;
+		return SerializeUtils.fromJsonString(this.getPageCache().get(CACHE_BASE_INFO), BaseInfo.class);
 	}
 
 	private static boolean checkPermission(String permissionItemId) {
