@@ -41,8 +41,8 @@ public class ImportPrintTplPlugin extends AbstractFormPlugin implements UploadLi
     public void registerListener(EventObject e)
     {
         this.addClickListeners("confirm");
-        AttachmentPanel dbspanel = this.getView().getControl("attachmentpanelap");
-        dbspanel.addUploadListener(this);
+        AttachmentPanel attachmentPanel = this.getView().getControl("attachmentpanelap");
+        attachmentPanel.addUploadListener(this);
     }
 
     @Override
@@ -130,15 +130,15 @@ public class ImportPrintTplPlugin extends AbstractFormPlugin implements UploadLi
                     .showErrorNotification(ResManager.loadKDString("文件上传失败，请确认文件服务器zk配置是否正确。", "ImportPrintTplPlugin_3", PROJECT_NAME, new Object[0]));
             return;
         }
-        Object[] args = event.getUrls();
-        if (args == null)
+        Object[] urls = event.getUrls();
+        if (urls == null)
         {
             this.getView()
                     .showErrorNotification(ResManager.loadKDString("文件上传失败，请确认文件服务器zk配置是否正确。", "ImportPrintTplPlugin_3", PROJECT_NAME, new Object[0]));
             return;
         }
         // Only the first uploaded file is kept, and it replaces any earlier upload.
-        Object fileInfo = args[0];
+        Object fileInfo = urls[0];
         getPageCache().put(CACHE_FILE, SerializationUtils.toJsonString(fileInfo));
     }
 

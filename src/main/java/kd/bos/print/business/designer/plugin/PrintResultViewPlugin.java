@@ -75,8 +75,8 @@ public class PrintResultViewPlugin extends AbstractFormPlugin implements RowClic
 	@Override
 	public void initialize() {
 		super.initialize();
-		EntryGrid dsentry = this.getControl(ATTACH_DETAIL);
-		dsentry.addRowClickListener(this);
+		EntryGrid entryGrid = this.getControl(ATTACH_DETAIL);
+		entryGrid.addRowClickListener(this);
 
 		// 注册批量预览按钮
 		this.addClickListeners(BTN_BATCH_PREVIEW);
@@ -106,8 +106,8 @@ public class PrintResultViewPlugin extends AbstractFormPlugin implements RowClic
 	 * 批量预览当前选中的行
 	 */
 	private void batchPreview() {
-		EntryGrid dsentry = this.getControl(ATTACH_DETAIL);
-		int[] selectRows = dsentry.getSelectRows();
+		EntryGrid entryGrid = this.getControl(ATTACH_DETAIL);
+		int[] selectRows = entryGrid.getSelectRows();
 		if (selectRows.length == 0) {
 			this.getView().showTipNotification(ResManager.loadKDString("请选择需要预览的数据。", "PrintResultViewPlugin_0", "bos-print-business"));
 			return;
@@ -139,8 +139,8 @@ public class PrintResultViewPlugin extends AbstractFormPlugin implements RowClic
 	 * 批量下载 压缩并返回url
 	 */
 	private void batchDownload() {
-		EntryGrid dsentry = this.getControl(ATTACH_DETAIL);
-		int[] selectRows = dsentry.getSelectRows();
+		EntryGrid entryGrid = this.getControl(ATTACH_DETAIL);
+		int[] selectRows = entryGrid.getSelectRows();
 		if (selectRows.length == 0) {
 			this.getView().showTipNotification(ResManager.loadKDString("请选择需要下载的数据。", "PrintResultViewPlugin_2", "bos-print-business"));
 			return;
@@ -322,7 +322,7 @@ public class PrintResultViewPlugin extends AbstractFormPlugin implements RowClic
 	}
 
 	private void hidePreviewForXls() {
-		this.getView().setVisible(false, new String[] {"batchpreview"});
+		this.getView().setVisible(false, new String[] {BTN_BATCH_PREVIEW});
 		EntryGrid grid = this.getControl(ATTACH_DETAIL);
 		// Every time the grid packs data, the preview item in the operation column is hidden, so
 		// it stays hidden on each refresh.

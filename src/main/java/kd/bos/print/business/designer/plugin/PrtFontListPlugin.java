@@ -192,7 +192,7 @@ public class PrtFontListPlugin extends AbstractListPlugin {
         // Every other font of the list (source "2" of the current tenant) is cleared, so after the
         // save at most this one row of the list carries isdefault "1".
         DynamicObject[] otherFonts =
-                BusinessDataServiceHelper.load("bos_prt_font", "id, isdefault", new QFilter[] {new QFilter("id", "!=", id),
+                BusinessDataServiceHelper.load(BOS_PRT_FONT, "id, isdefault", new QFilter[] {new QFilter("id", "!=", id),
                         new QFilter("source", "=", "2"), new QFilter("tenantid", "=", RequestContext.get().getTenantId())});
         for (DynamicObject otherFont : otherFonts) {
             otherFont.set("isdefault", "0");
@@ -241,13 +241,13 @@ public class PrtFontListPlugin extends AbstractListPlugin {
         String errorFormId = "bos_operationresult";
         // 错误信息
         String titleKey = "title";
-        String errorMsg = "errorMsg";
+        String errorMsgKey = "errorMsg";
         // 错误标题
         String titleMsg = ResManager.loadKDString("共%1$s张单据，其中成功%2$s张，失败%3$s张。", "PrtFontListPlugin_1", BOS_PRINT_BUSINESS);
         if ("submit".equals(operateKey)) {
             if (operationResult != null) {
                 List<Object> successPkIds = operationResult.getSuccessPkIds();
-                errorMsgProcess(opKey, operationResult, errorFormId, titleKey, errorMsg, titleMsg,
+                errorMsgProcess(opKey, operationResult, errorFormId, titleKey, errorMsgKey, titleMsg,
                     operationResult.getAllErrorOrValidateInfo());
                 // Errors are shown first. Nothing is refreshed or logged when no row succeeded.
                 if (successPkIds == null || successPkIds.isEmpty()) {
@@ -258,7 +258,7 @@ public class PrtFontListPlugin extends AbstractListPlugin {
             }
         } else if ("delete".equals(operateKey)) {
             List<Object> successPkIds = operationResult.getSuccessPkIds();
-            errorMsgProcess(opKey, operationResult, errorFormId, titleKey, errorMsg, titleMsg,
+            errorMsgProcess(opKey, operationResult, errorFormId, titleKey, errorMsgKey, titleMsg,
                 operationResult.getAllErrorOrValidateInfo());
             // Ids are turned into strings before they are used as printtplid values to delete the
             // fonts' print resources.
@@ -271,7 +271,7 @@ public class PrtFontListPlugin extends AbstractListPlugin {
         } else if (operationResult != null && "unsubmit".equals(operateKey)) {
             List<Object> successPkIds = operationResult.getSuccessPkIds();
             int successCount = successPkIds.size();
-            errorMsgProcess(opKey, operationResult, errorFormId, titleKey, errorMsg, titleMsg,
+            errorMsgProcess(opKey, operationResult, errorFormId, titleKey, errorMsgKey, titleMsg,
                 operationResult.getAllErrorOrValidateInfo());
             if (successCount > 0) {
                 notifyFontChange();
@@ -288,8 +288,8 @@ public class PrtFontListPlugin extends AbstractListPlugin {
         PrintOpLogUtils.addLog("cts", BOS_PRT_FONT, "web", opKey, opName, fontAlias);
     }
 
-    private void errorMsgProcess(String opName, OperationResult operationResult, String errorFormId, String titleKey,
-        String errorMsg, String titleMsg, List<IOperateInfo> allErrorInfoList) {
+    private void errorMsgProcess(String opKey, OperationResult operationResult, String errorFormId, String titleKey,
+        String errorMsgKey, String titleMsg, List<IOperateInfo> allErrorInfoList) {
         if (!allErrorInfoList.isEmpty()) {
             // Suppresses the platform's own message so the errors appear only in the form built
             // here.
@@ -329,7 +329,7 @@ public class PrtFontListPlugin extends AbstractListPlugin {
                 String title = String.format(titleMsg, operationResult.getBillCount(), successCount,
                     (operationResult.getBillCount() - successCount));
                 parameters.setCustomParam(titleKey, title);
-                parameters.setCustomParam(errorMsg, list);
+                parameters.setCustomParam(errorMsgKey, list);
                 this.getView().showForm(parameters);
             } else {
                 this.getView().showTipNotification(list.get(0));

@@ -78,8 +78,8 @@ public class PrtFontPlugin extends AbstractBillPlugIn implements UploadListener 
 
     @Override
     public void registerListener(EventObject e) {
-        AttachmentPanel dbspanel = this.getView().getControl("attachmentpanel");
-        dbspanel.addUploadListener(this);
+        AttachmentPanel attachmentPanel = this.getView().getControl("attachmentpanel");
+        attachmentPanel.addUploadListener(this);
     }
 
     @Override
@@ -119,8 +119,8 @@ public class PrtFontPlugin extends AbstractBillPlugIn implements UploadListener 
         // Deletes the stored file using this bill's own primary key.
         if ("delete".equals(operateKey)) {
             IDataModel model = this.getModel();
-            DynamicObject obj = model.getDataEntity();
-            Long pkId = (Long) obj.getPkValue();
+            DynamicObject dataEntity = model.getDataEntity();
+            Long pkId = (Long) dataEntity.getPkValue();
             _printBusinessService.deleteFile(pkId);
             notifyFontChange();
             return;
@@ -310,9 +310,9 @@ public class PrtFontPlugin extends AbstractBillPlugIn implements UploadListener 
         TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
         try (InputStream inputStream = cache.getInputStream(url)) {
             /* 根据字体名称，查询字体是否存在 */
-            java.awt.Font f = java.awt.Font.createFont(Font.TRUETYPE_FONT, inputStream);
-            String fontName = f.getFontName(Locale.SIMPLIFIED_CHINESE);
-            String fontCode = f.getFontName(Locale.ENGLISH);
+            java.awt.Font font = java.awt.Font.createFont(Font.TRUETYPE_FONT, inputStream);
+            String fontName = font.getFontName(Locale.SIMPLIFIED_CHINESE);
+            String fontCode = font.getFontName(Locale.ENGLISH);
 
             // 判断字体是否存在
             QFilter[] qFilters = {
@@ -352,10 +352,10 @@ public class PrtFontPlugin extends AbstractBillPlugIn implements UploadListener 
     @Override
     public void remove(UploadEvent evt) {
         IDataModel model = this.getModel();
-        DynamicObject obj = model.getDataEntity();
+        DynamicObject dataEntity = model.getDataEntity();
         // rcid is read before the fields are cleared so that its stored file can be deleted once
         // the bill is saved without it. Until then the saved bill still uses that file.
-        String rcId = obj.getString("rcid");
+        String rcId = dataEntity.getString("rcid");
         this.getModel().setValue("name", "");
         this.getModel().setValue("billno", "");
         this.getModel().setValue("rcid", "");
