@@ -337,8 +337,7 @@ public class PrintMetadataUtil {
 
 	public static Map<String, LocaleValue> mergeMetedata(PrintMetadata printMetadata,
 			Map<String, Map<String, Object>> localeValueMap, String lang) {
-		Map<String, LocaleValue> valueMap = MetadataUtil.mergeMetedata(printMetadata, localeValueMap, lang);
-		return valueMap;
+		return MetadataUtil.mergeMetedata(printMetadata, localeValueMap, lang);
 	}
 
 	/**

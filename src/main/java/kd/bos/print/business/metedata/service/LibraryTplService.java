@@ -45,27 +45,27 @@ public class LibraryTplService extends AbstractTplService<LibraryDesignMetadata>
 
 	private static final String PROJECT_NAME = "bos-print-business";
 
-	private IDataEntityType tplType = null;
+	private IDataEntityType dataEntityType = null;
 
-	private IDataEntityType tplTypeL = null;
+	private IDataEntityType dataEntityLType = null;
 
 	// 数据源的加载与打印模板相同
 	private final PrintTplService printTplService = new PrintTplService();
 
 	@Override
 	public IDataEntityType getDataEntityType() {
-		if (tplType == null) {
-			tplType = UpgradeHelper.getDataEntityType(OrmUtils.getDataEntityType(LibraryDesignMetadata.class), upgradeStrategy, appGroup);
+		if (dataEntityType == null) {
+			dataEntityType = UpgradeHelper.getDataEntityType(OrmUtils.getDataEntityType(LibraryDesignMetadata.class), upgradeStrategy, appGroup);
 		}
-		return tplType;
+		return dataEntityType;
 	}
 
 	@Override
 	public IDataEntityType getDataEntityLType() {
-		if (tplTypeL == null) {
-			tplTypeL = UpgradeHelper.getDataEntityType(OrmUtils.getDataEntityType(LibraryDesignMetadataL.class), upgradeStrategy, appGroup);
+		if (dataEntityLType == null) {
+			dataEntityLType = UpgradeHelper.getDataEntityType(OrmUtils.getDataEntityType(LibraryDesignMetadataL.class), upgradeStrategy, appGroup);
 		}
-		return tplTypeL;
+		return dataEntityLType;
 	}
 
 	@Override

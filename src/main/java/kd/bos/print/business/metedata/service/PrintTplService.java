@@ -73,9 +73,9 @@ public class PrintTplService extends AbstractTplService<DesignMetadata> {
 	// 模版管理表
 	private static final String MANAGE_TPL = "bos_manageprinttpl";
 
-	private IDataEntityType tplType = null;
+	private IDataEntityType dataEntityType = null;
 
-	private IDataEntityType tplTypeL = null;
+	private IDataEntityType dataEntityLType = null;
 
 	/**
 	 * 所在bos-print-business工程名,用于多语
@@ -85,26 +85,26 @@ public class PrintTplService extends AbstractTplService<DesignMetadata> {
 	/**
 	 * 按单据缓存各金额字段是否不显示尾数0的配置
 	 */
-	private Map<String, Map<String, Boolean>> showScaleZeroCacheMap = new HashMap<>(16);
+	private Map<String, Map<String, Boolean>> noShowScaleZeroCacheMap = new HashMap<>(16);
 
 	@Override
 	public IDataEntityType getDataEntityType() {
 		// Resolved once against the upgrade strategy and app group set at the first call, then
 		// reused for this instance.
-		if (tplType == null) {
-			tplType = UpgradeHelper.getDataEntityType(OrmUtils.getDataEntityType(DesignMetadata.class), this.upgradeStrategy,
+		if (dataEntityType == null) {
+			dataEntityType = UpgradeHelper.getDataEntityType(OrmUtils.getDataEntityType(DesignMetadata.class), this.upgradeStrategy,
 					this.appGroup);
 		}
-		return tplType;
+		return dataEntityType;
 	}
 
 	@Override
 	public IDataEntityType getDataEntityLType() {
-		if (tplTypeL == null) {
-			tplTypeL = UpgradeHelper.getDataEntityType(OrmUtils.getDataEntityType(DesignMetadataL.class),
+		if (dataEntityLType == null) {
+			dataEntityLType = UpgradeHelper.getDataEntityType(OrmUtils.getDataEntityType(DesignMetadataL.class),
 					this.upgradeStrategy, this.appGroup);
 		}
-		return tplTypeL;
+		return dataEntityLType;
 	}
 
 	@Override
@@ -205,8 +205,7 @@ public class PrintTplService extends AbstractTplService<DesignMetadata> {
 			// other item is descended into only when it is an entry-type node, so nested entry
 			// fields are covered at any depth.
 			if (isField && noShowScaleZeroMap.containsKey(fieldKey)) {
-				Boolean showScaleZero = noShowScaleZeroMap.get(fieldKey);
-				item.put("IgnoreTailZero", showScaleZero);
+				item.put("IgnoreTailZero", noShowScaleZeroMap.get(fieldKey));
 			} else {
 				Object type = item.get("DsType");
 				String dsTypeCode = getDsTypeCode(type);
@@ -252,11 +251,11 @@ public class PrintTplService extends AbstractTplService<DesignMetadata> {
 	private Map<String, Boolean> getNoShowScaleZeroMap(String formId) {
 		// The cache lives as long as this service instance and is never evicted. Metadata changes
 		// made after the first read for a form are not seen here.
-		Map<String, Boolean> showScaleZeroMap = showScaleZeroCacheMap.get(formId);
-		if (showScaleZeroMap != null) {
-			return showScaleZeroMap;
+		Map<String, Boolean> noShowScaleZeroMap = noShowScaleZeroCacheMap.get(formId);
+		if (noShowScaleZeroMap != null) {
+			return noShowScaleZeroMap;
 		}
-		showScaleZeroMap = new HashMap<>(16);
+		noShowScaleZeroMap = new HashMap<>(16);
 		FormMetadata formMetadata = (FormMetadata) MetadataDao.readMeta(MetadataDao.getIdByNumber(formId, MetaCategory.Form), MetaCategory.Form);
 		EntityMetadata entityMetadata = (EntityMetadata) MetadataDao.readMeta(MetadataDao.getIdByNumber(formId, MetaCategory.Entity), MetaCategory.Entity);
 		formMetadata.createIndex();
@@ -275,13 +274,13 @@ public class PrintTplService extends AbstractTplService<DesignMetadata> {
 				continue;
 			}
 			String fieldKey = field.getKey();
-			showScaleZeroMap.put(fieldKey, noDisplayScaleZero);
+			noShowScaleZeroMap.put(fieldKey, noDisplayScaleZero);
 		}
 
 		// An empty map is cached too, so forms without decimal fields are not read again.
-		showScaleZeroCacheMap.put(formId, showScaleZeroMap);
+		noShowScaleZeroCacheMap.put(formId, noShowScaleZeroMap);
 
-		return showScaleZeroMap;
+		return noShowScaleZeroMap;
 
 	}
 
@@ -306,7 +305,7 @@ public class PrintTplService extends AbstractTplService<DesignMetadata> {
 			 */
 			result.put("success", "false");
 			result.put("message", ResManager.loadKDString("模板不存在，或已被删除。", "PrintDesignerPlugin_2",
-					"bos-print-business"));
+					PROJECT_NAME));
 			return result;
 		}
 
@@ -327,7 +326,7 @@ public class PrintTplService extends AbstractTplService<DesignMetadata> {
 			 */
 			result.put("success", "false");
 			result.put("message", ResManager.loadKDString("系统预置模板不支持修改，可通过复制模板后修改。", "PrintDesignerPlugin_14",
-					"bos-print-business"));
+					PROJECT_NAME));
 			return result;
 		}
 		
@@ -350,7 +349,7 @@ public class PrintTplService extends AbstractTplService<DesignMetadata> {
 		// 判断保存的编码是否ISV，若不是，则给出提示，不保存。
 		Tuple<Boolean, String> checkResult = NumberCheckUtils.validateIsv(printMetadata.getKey());
 		if (!checkResult.item1) {
-			throw new KDBizException(ResManager.loadKDString(checkResult.item2, "NewPrintTplGuidePlugin_8", "bos-print-business"));
+			throw new KDBizException(ResManager.loadKDString(checkResult.item2, "NewPrintTplGuidePlugin_8", PROJECT_NAME));
 		}
 		
 		Map<String, Map<String, Object>> localeValueMap = (Map<String, Map<String, Object>>) SerializeUtils
@@ -597,9 +596,9 @@ public class PrintTplService extends AbstractTplService<DesignMetadata> {
 			}
 			//根据id查询是否存在数据
 			QFilter qFilter = getQFilter(true, designMeta);
-			DynamicObject obj = QueryServiceHelper.queryOne(getMetedataKey(), "id,number,tpltype,isv", new QFilter[] { qFilter });
+			DynamicObject sameIdRecord = QueryServiceHelper.queryOne(getMetedataKey(), "id,number,tpltype,isv", new QFilter[] { qFilter });
 			//若id已存在，则重新生成id
-			if (obj != null) {
+			if (sameIdRecord != null) {
 				String newId = DB.genStringId(PRINT_METEDATA_TABLE);
 				designMeta.setId(newId);
 				String newData = rebuildMetadata(designMeta, newId, designMeta.getNumber());
@@ -641,8 +640,7 @@ public class PrintTplService extends AbstractTplService<DesignMetadata> {
 		printMetadata.setPaper(paper);
 		// The result replaces the stored data. The id and number inside the JSON must agree with
 		// the row's columns.
-		String newData = SerializationUtils.toJsonString(printMetadata);
-		return newData;
+		return SerializationUtils.toJsonString(printMetadata);
 	}
 
 	/**

@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -117,9 +118,9 @@ public abstract class AbstractImpExp<T extends AbstractTplService, C> {
         // Gives a three-state answer: null to skip, true to update the row with this id, false to
         // insert. A number already used by another template throws.
         String sql = "select fid,fnumber,fmodify_v from %s where fid = ? or fnumber = ?";
-        Object[] as = new Object[]{new SqlParameter("fid", 12, id), new SqlParameter("fnumber", 12, number)};
+        Object[] params = new Object[]{new SqlParameter("fid", Types.VARCHAR, id), new SqlParameter("fnumber", Types.VARCHAR, number)};
         List<String[]> resultList = new ArrayList<>(2);
-        DB.query(DBRoute.basedata, String.format(sql, getTableName()), as, rs -> {
+        DB.query(DBRoute.basedata, String.format(sql, getTableName()), params, rs -> {
             while (rs.next()) {
                 String[] result = new String[3];
                 String fId = rs.getString(1);
@@ -136,7 +137,7 @@ public abstract class AbstractImpExp<T extends AbstractTplService, C> {
         // different templates, and that is reported as a duplicate number.
         if (resultList.size() > 1) {
             throw new KDBizException(ResManager.loadKDString("\u6a21\u677f\u7f16\u7801\u5df2\u5b58\u5728\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165\u3002", "NumberCheckUtils_3",
-                    "bos-print-business"));
+                    PROJECT_NAME));
         } else if (resultList.size() == 1) {
             String[] result = resultList.get(0);
             // A null or non-numeric stored version becomes 0, so an incoming timestamp of 0 is
@@ -150,14 +151,14 @@ public abstract class AbstractImpExp<T extends AbstractTplService, C> {
             // equal version returns null instead of raising the duplicate-number error.
             if (timestamp == modifyVersionFromDB) { // 模板版本号不变，无需更新。
                 log.info(String.format(ResManager.loadKDString("\u6a21\u677f\u7248\u672c\u672a\u53d1\u751f\u53d8\u5316\uff0cnumber=%s\u3002", "PrintTplImpExp_9",
-                        "bos-print-business"), number));
+                        PROJECT_NAME), number));
                 return null;
             } else {
                 if (StringUtils.equals(id, result[0])) { // 该id已存在
                     return true;
                 } else { // 编码已被其他模板占用
                     throw new KDBizException(ResManager.loadKDString("\u6a21\u677f\u7f16\u7801\u5df2\u5b58\u5728\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165\u3002", "NumberCheckUtils_3",
-                            "bos-print-business"));
+                            PROJECT_NAME));
                 }
             }
         } else {
@@ -193,8 +194,7 @@ public abstract class AbstractImpExp<T extends AbstractTplService, C> {
         // the same local id overwrite each other, and the later one wins.
         primaryId = StringUtils.isNotBlank(id) ? id : primaryId;
         if (primaryId != null) {
-            // 12 is java.sql.Types.VARCHAR, so the id is passed as a string.
-            UpdateLocalNameUtil.updateLocaleData(primaryId, 12,
+            UpdateLocalNameUtil.updateLocaleData(primaryId, Types.VARCHAR,
                     localName, localValue, getMetaTableName());
         }
     }
@@ -203,7 +203,7 @@ public abstract class AbstractImpExp<T extends AbstractTplService, C> {
         if (lang == null) {
             return;
         }
-        UpdateLocalNameUtil.updateLocaleData(lang.getId(), 12,
+        UpdateLocalNameUtil.updateLocaleData(lang.getId(), Types.VARCHAR,
                 Collections.singletonMap(lang.getLocalId(), lang.getName()),
                 Collections.singletonMap(lang.getLocalId(), lang.getData()),
                 getMetaTableName());
@@ -278,8 +278,8 @@ public abstract class AbstractImpExp<T extends AbstractTplService, C> {
                     }
                     // The legacy-template message is added once, however many dym or dymx entries
                     // there are.
-                    if (!errMsg.contains(ResManager.loadKDString("\u65e7\u6a21\u7248\u4e0d\u652f\u6301\u5bfc\u5165\u3002", "PrintTplImpExp_5", "bos-print-business"))) {
-                        errMsg.add(ResManager.loadKDString("\u65e7\u6a21\u7248\u4e0d\u652f\u6301\u5bfc\u5165\u3002", "PrintTplImpExp_5", "bos-print-business"));
+                    if (!errMsg.contains(ResManager.loadKDString("\u65e7\u6a21\u7248\u4e0d\u652f\u6301\u5bfc\u5165\u3002", "PrintTplImpExp_5", PROJECT_NAME))) {
+                        errMsg.add(ResManager.loadKDString("\u65e7\u6a21\u7248\u4e0d\u652f\u6301\u5bfc\u5165\u3002", "PrintTplImpExp_5", PROJECT_NAME));
                     }
                 } else if (fileName.endsWith("prt")) {
                     // prt and prtx entries are only collected here and are saved after the whole
@@ -296,11 +296,11 @@ public abstract class AbstractImpExp<T extends AbstractTplService, C> {
             }
         } catch (Exception e) {
             log.error(e);
-            String msg = ResManager.loadKDString("\u5177\u4f53\u539f\u56e0\u8bf7\u67e5\u770b\u65e5\u5fd7\u3002", "PrintTplImpExp_3", "bos-print-business");
+            String msg = ResManager.loadKDString("\u5177\u4f53\u539f\u56e0\u8bf7\u67e5\u770b\u65e5\u5fd7\u3002", "PrintTplImpExp_3", PROJECT_NAME);
             errMsg.add(msg);
         }
         if (count == 0 && size > 0) {
-            errMsg.add(ResManager.loadKDString("\u975e\u6253\u5370\u6a21\u677f\u6587\u4ef6\uff0c\u5bfc\u5165\u5931\u8d25\u3002", "PrintTplImpExp_12", "bos-print-business"));
+            errMsg.add(ResManager.loadKDString("\u975e\u6253\u5370\u6a21\u677f\u6587\u4ef6\uff0c\u5bfc\u5165\u5931\u8d25\u3002", "PrintTplImpExp_12", PROJECT_NAME));
         }
         result.put("count", count);
         result.put("success", successCount);
@@ -407,8 +407,7 @@ public abstract class AbstractImpExp<T extends AbstractTplService, C> {
                 // zip is still built from the rest.
                 try {
                     AbstractDesignMetadata tplObj = getTplService().getDesignMeta(tplId);
-                    String metaData = tplObj.getData();
-                    PrintMetadata metadata = PrintMetadataUtil.parseMetadata(metaData);
+                    PrintMetadata metadata = PrintMetadataUtil.parseMetadata(tplObj.getData());
                     List<TplResource> resources = new ArrayList<>(10);
                     List<Long> sourceIds = scanResourceIds(tplObj, metadata);
                     if (!sourceIds.isEmpty()) {
@@ -425,9 +424,9 @@ public abstract class AbstractImpExp<T extends AbstractTplService, C> {
                             outputStreamWriter.flush();
                         }
                     }
-                    Object[] objects = getTplService().getDesignMetaL(tplId);
-                    if (objects != null && objects.length > 0) {
-                        for (Object lang : objects) {
+                    Object[] langTpls = getTplService().getDesignMetaL(tplId);
+                    if (langTpls != null && langTpls.length > 0) {
+                        for (Object lang : langTpls) {
                             AbstractDesignMetadataL langTpl = (AbstractDesignMetadataL) lang;
                             writeMetadataL(localPath, metadata, langTpl);
                         }
@@ -444,7 +443,7 @@ public abstract class AbstractImpExp<T extends AbstractTplService, C> {
         } catch (Exception e) {
             log.error(e);
             throw new KDBizException(ResManager.loadKDString("\u6a21\u677f\u5bfc\u51fa\u5931\u8d25\u3002", "AbstractImpExp_0",
-                    "bos-print-business"));
+                    PROJECT_NAME));
         } finally {
             // The stream is closed before the folder is deleted.
             if (in != null) {
@@ -502,7 +501,7 @@ public abstract class AbstractImpExp<T extends AbstractTplService, C> {
         // again for this one. The delete is issued before the transaction handle below is opened.
         sql = String.format(sql, tableName);
         kd.bos.db.SqlParameter[] parameters = new kd.bos.db.SqlParameter[1];
-        parameters[0] = new kd.bos.db.SqlParameter("fprinttplid", 12, tplId);
+        parameters[0] = new kd.bos.db.SqlParameter("fprinttplid", Types.VARCHAR, tplId);
         DB.execute(DBRoute.basedata, sql, parameters);
         List<Object> ids = resources.stream()
                 .map(TplResource::getRcId)
@@ -528,20 +527,18 @@ public abstract class AbstractImpExp<T extends AbstractTplService, C> {
             if (existIds != null && existIds.contains(resource.getRcId())) {
                 continue;
             }
-            // Type codes follow java.sql.Types: -5 BIGINT, -9 NVARCHAR, 12 VARCHAR, 91 DATE, 2004
-            // BLOB.
             kd.bos.db.SqlParameter[] sqlParameters = new kd.bos.db.SqlParameter[11];
-            sqlParameters[0] = new kd.bos.db.SqlParameter("fid", -5, resource.getRcId());
-            sqlParameters[1] = new kd.bos.db.SqlParameter("filename", -9, resource.getFilename());
-            sqlParameters[2] = new kd.bos.db.SqlParameter("filetype", 12, resource.getFiletype());
-            sqlParameters[3] = new kd.bos.db.SqlParameter("ftype", 12, resource.getType());
-            sqlParameters[4] = new kd.bos.db.SqlParameter("filesize", -5, resource.getFilesize());
-            sqlParameters[5] = new kd.bos.db.SqlParameter("fprinttplid", 12, tplId);
-            sqlParameters[6] = new kd.bos.db.SqlParameter("fpowerscope", 12, resource.getPowerscope());
-            sqlParameters[7] = new kd.bos.db.SqlParameter("fcreatorid", -5, currUserId);
-            sqlParameters[8] = new kd.bos.db.SqlParameter("fcreatetime", 91, new Date());
-            sqlParameters[9] = new kd.bos.db.SqlParameter("furl", 12, resource.getUrl());
-            sqlParameters[10] = new kd.bos.db.SqlParameter("fdata", 2004, resource.getData());
+            sqlParameters[0] = new kd.bos.db.SqlParameter("fid", Types.BIGINT, resource.getRcId());
+            sqlParameters[1] = new kd.bos.db.SqlParameter("filename", Types.NVARCHAR, resource.getFilename());
+            sqlParameters[2] = new kd.bos.db.SqlParameter("filetype", Types.VARCHAR, resource.getFiletype());
+            sqlParameters[3] = new kd.bos.db.SqlParameter("ftype", Types.VARCHAR, resource.getType());
+            sqlParameters[4] = new kd.bos.db.SqlParameter("filesize", Types.BIGINT, resource.getFilesize());
+            sqlParameters[5] = new kd.bos.db.SqlParameter("fprinttplid", Types.VARCHAR, tplId);
+            sqlParameters[6] = new kd.bos.db.SqlParameter("fpowerscope", Types.VARCHAR, resource.getPowerscope());
+            sqlParameters[7] = new kd.bos.db.SqlParameter("fcreatorid", Types.BIGINT, currUserId);
+            sqlParameters[8] = new kd.bos.db.SqlParameter("fcreatetime", Types.DATE, new Date());
+            sqlParameters[9] = new kd.bos.db.SqlParameter("furl", Types.VARCHAR, resource.getUrl());
+            sqlParameters[10] = new kd.bos.db.SqlParameter("fdata", Types.BLOB, resource.getData());
             saveList.add(sqlParameters);
         }
         try (TXHandle ignored = TX.required()) {
