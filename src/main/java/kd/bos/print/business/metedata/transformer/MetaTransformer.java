@@ -112,7 +112,7 @@ public class MetaTransformer
                 .getFixTips().get("error");
         // null means no facade answered. Any facade returning true wins and stops the loop. false
         // is kept unless a later facade returns true, and null answers are ignored.
-        Boolean flag = null;
+        Boolean hasBizPlugin = null;
         for (ITemplateUpgradeFacade facade : PrtFacadeFactory
                 .getAllTemplateUpgradeFacades()) {
             Boolean existBizPlugin = facade.notifyByPluginUpgrade(source.getId());
@@ -120,17 +120,17 @@ public class MetaTransformer
                 continue;
             }
             if(existBizPlugin){
-                flag = true;
+                hasBizPlugin = true;
                 break;
             }
-            flag = false;
+            hasBizPlugin = false;
         }
 
         // && binds tighter than ||. The root's own plugin list counts only when no facade gave an
         // answer. A facade answer of true always reports the plugin error, and false suppresses
         // it.
-        if (flag == null && (source.getRootAp().getPlugins() != null && source.getRootAp().getPlugins().size() > 0)
-                || (flag != null && flag)) {
+        if (hasBizPlugin == null && (source.getRootAp().getPlugins() != null && source.getRootAp().getPlugins().size() > 0)
+                || (hasBizPlugin != null && hasBizPlugin)) {
             ConversionException conversionException = new ConversionException(
                     source.getRootAp().toString(),
                     ResManager.loadKDString("存在插件", "MetaTransformer_3", "bos-print-business"), "error",
@@ -182,8 +182,7 @@ public class MetaTransformer
                 .getNameByLocaleString(source.getName()));
         // Relies on copyProperties above having filled entityId. A failed copy is only logged, so
         // result keeps whatever it held.
-        String fromId = MetadataDao.getNumberById(result.getEntityId());
-        result.setFormId(fromId);
+        result.setFormId(MetadataDao.getNumberById(result.getEntityId()));
         result.setType("PrintMetadata");
     }
 
@@ -254,17 +253,17 @@ public class MetaTransformer
                             ResManager.loadKDString("合计行", "MetaTransformer_8", "bos-print-business")));
                     dataRow.setRowType("Statistic");
                     List<BaseControl<?>> controls = ((DataRow) baseControl).get();
-                    for (BaseControl baseControl1 : controls) {
-                        if (baseControl1 instanceof DataCell) {
-                            DataCell dataCell = (DataCell) baseControl1;
+                    for (BaseControl cellControl : controls) {
+                        if (cellControl instanceof DataCell) {
+                            DataCell dataCell = (DataCell) cellControl;
                             // An empty text cell bound to a field loses its binding and stat type.
                             // A cell holding exactly one control keeps its binding but loses stat
                             // range and type. Every cell in a total row becomes a "stat" cell.
-                            if (CollectionUtils.isEmpty(dataCell.get()) && baseControl1.getBindField() != null
+                            if (CollectionUtils.isEmpty(dataCell.get()) && cellControl.getBindField() != null
                                     && "text".equals(dataCell.getCellType())) {
                                 // 统计单元格 非cell
 
-                                baseControl1.setBindField(null);
+                                cellControl.setBindField(null);
                                 dataCell.setStatType("");
                             } else if (dataCell.get() != null && dataCell.get().size() == 1) {
                                 dataCell.setStatRange("");
@@ -347,16 +346,16 @@ public class MetaTransformer
         // 处理自定义数据源
         customDsProcess(source, result);
 
-        int n = 0;
+        int duplicateKeySeq = 0;
         try {
-            Field nameField;
+            Field mapItemsField;
             // getDeclaredField throws NoSuchFieldException rather than returning null, so a
             // missing field ends in the catch below. mapItems is keyed by control id.
-            if ((nameField = metaClass.getDeclaredField("mapItems")) != null) {
+            if ((mapItemsField = metaClass.getDeclaredField("mapItems")) != null) {
                 // 赋值对象的可访问标志设置为true，从而避免反射时运行时的模式检查
-                ReflectionUtils.makeAccessible(nameField);
+                ReflectionUtils.makeAccessible(mapItemsField);
                 Set<String> controlCodeSet = new HashSet<>();
-                mapItems = (Map<String, BaseControl<?>>) nameField.get(source);
+                mapItems = (Map<String, BaseControl<?>>) mapItemsField.get(source);
                 // 填充grid里的空cell
                 undoIds = fixDataGridCell(items, mapItems);
 
@@ -367,9 +366,9 @@ public class MetaTransformer
                     // the next repeat of any key takes "@1". Filler cells reuse keys such as
                     // "datacell_2" in every row, so they are renamed here.
                     if (duplicateEntry(baseControl.getKey(), controlCodeSet)) {
-                        String key = baseControl.getKey() + '@' + n + "";
+                        String key = baseControl.getKey() + '@' + duplicateKeySeq + "";
                         baseControl.setKey(key);
-                        n++;
+                        duplicateKeySeq++;
                     }
                     // A Text placed directly in a grid is moved onto the canvas and its position
                     // reset to 0mm.
@@ -452,16 +451,16 @@ public class MetaTransformer
             try {
                 // Controls folded into data cells by fixDataGridCell are skipped here.
                 if (isNeedUpdate(undoIds, baseControl.getId())) {
-                    ConvertResult obj = (ConvertResult) genericConversionService
+                    ConvertResult convertResult = (ConvertResult) genericConversionService
                             .convert(baseControl,
                                     context);
-                    if (obj != null) {
-                        fixControl((Control) obj.getTarget());
+                    if (convertResult != null) {
+                        fixControl((Control) convertResult.getTarget());
 
-                        obj.getErrors().addAll(conversionExceptions);
+                        convertResult.getErrors().addAll(conversionExceptions);
                         if (!CollectionUtils.isEmpty(allPrtDataSourceFacades)) {
                             Map<String, Object> params = new HashMap<>(4);
-                            params.put("convertResult", obj);
+                            params.put("convertResult", convertResult);
                             params.put("context", context);
                             params.put("sourceControl", baseControl);
                             // Each upgrade facade sees the converted result, the shared context
@@ -469,7 +468,7 @@ public class MetaTransformer
                             // result is added.
                             allPrtDataSourceFacades.stream().forEach(item -> item.afterCtrlConvert(params));
                         }
-                        pages.add(obj);
+                        pages.add(convertResult);
                     }
                 }
             } catch (Exception e) {
@@ -521,7 +520,7 @@ public class MetaTransformer
         if (customDataSource != null) {
             // Each "dsentry" item holds its definition as a JSON string under "dsdata". The new
             // list numbers sources from 1 and their fields from 1.
-            Map customMap = (Map) SerializeUtils.fromJsonString(customDataSource, Map.class);
+            Map customMap = SerializeUtils.fromJsonString(customDataSource, Map.class);
             List<Map<String, Object>> oldCustoms = (List<Map<String, Object>>) customMap.get("dsentry");
             List<Map<String, Object>> newCustoms = new ArrayList<>(oldCustoms.size());
 
@@ -597,8 +596,7 @@ public class MetaTransformer
     private String getDS(String ds) {
         if (ConversionUtils.isJSONValid(ds)) {
             JSONObject jsonObject = JSON.parseObject(ds);
-            String dataSource = jsonObject.getString("key");
-            return dataSource;
+            return jsonObject.getString("key");
         }
         return ds;
     }
@@ -641,15 +639,15 @@ public class MetaTransformer
                                 && !"normal".equals(dataRow.getRowType())) {
                             continue;
                         }
-                        String dataCellds = null;
-                        String childrends = null;
-                        BaseControl innerControl = (BaseControl) dataCell.get().get(0);
+                        String gridDs = null;
+                        String childDs = null;
+                        BaseControl innerControl = dataCell.get().get(0);
 
                         try {
                             // A missing grid parent throws NullPointerException here, which only
                             // marks the cell as not mergeable.
-                            dataCellds = getDS(dataGrid.getDataSource());
-                            childrends = getDS(innerControl.getDataSource());
+                            gridDs = getDS(dataGrid.getDataSource());
+                            childDs = getDS(innerControl.getDataSource());
                         } catch (NullPointerException ex) {
                             updateFlag = false;
                         }
@@ -660,7 +658,7 @@ public class MetaTransformer
                         // key matches the grid's.
                         boolean controlBindField = "normal".equals(dataRow.getRowType())
                                 || ("field".equals(innerControl.getBindType())
-                                && StringUtils.equals(childrends, dataCellds));
+                                && StringUtils.equals(childDs, gridDs));
                         boolean controlBindText = "text".equals(innerControl.getBindType());
 
                         // A single Amount, or a Text that isUpdate accepts, bound to a field or to
@@ -668,7 +666,7 @@ public class MetaTransformer
                         if (updateFlag && innerControl instanceof Amount) {
                             if (controlBindField || controlBindText) {
                                 Amount amount = (Amount) innerControl;
-                                resetDataGridCell(dataCell, (BaseControl) amount);
+                                resetDataGridCell(dataCell, amount);
                                 ids.add(amount.getId());
                                 continue;
                             }
@@ -678,7 +676,7 @@ public class MetaTransformer
 
                                 if (controlBindField || controlBindText) {
                                     Text text = (Text) innerControl;
-                                    resetDataGridCell(dataCell, (BaseControl) text);
+                                    resetDataGridCell(dataCell, text);
                                     ids.add(text.getId());
                                     continue;
                                 }
@@ -912,8 +910,7 @@ public class MetaTransformer
      * @param ctx
      */
     private void setDataBaseInfo(PrintMetadata source, Map ctx) {
-        String numberById = loadMainDs(source.getEntityId());
-        ctx.put("dataBaseInfo", numberById);
+        ctx.put("dataBaseInfo", loadMainDs(source.getEntityId()));
     }
 
     /**
@@ -1005,9 +1002,8 @@ public class MetaTransformer
         pages.add(controlList);
         result.setPages(pages);
 
-        MetaUpdateResult metaUpdateResult = metaUpdateResultHandler(source,
+        return metaUpdateResultHandler(source,
                 transformControls, ctx);
-        return metaUpdateResult;
     }
 
     private MetaUpdateResult metaUpdateResultHandler(PrintMetadata source,
@@ -1116,27 +1112,26 @@ public class MetaTransformer
     }
 
     private String loadMainDs(String entityId) {
-        String numberById = MetadataDao.getNumberById(entityId);
-        return numberById;
+        return MetadataDao.getNumberById(entityId);
     }
 
     /**
      * 修补表格中包含表格的情况
      *
      * @param source
-     * @param layoutGrid
+     * @param innerGrid
      */
-    private void fixInnerGrid(PrintMetadata source, BaseGrid layoutGrid) {
-        String pid = layoutGrid.getParentId();
+    private void fixInnerGrid(PrintMetadata source, BaseGrid innerGrid) {
+        String pid = innerGrid.getParentId();
         source.getItem(pid);
-        Coordinate coordinate = findXY(source, layoutGrid.getParentId(), 0);
-        Float x = ConversionUtils.getNumByLocaleString(layoutGrid.getX());
-        Float y = ConversionUtils.getNumByLocaleString(layoutGrid.getY());
-        layoutGrid.setX(new LocaleString((coordinate.getX() + x) + "mm"));
-        layoutGrid.setY(new LocaleString((coordinate.getY() + y) + "mm"));
+        Coordinate coordinate = findXY(source, innerGrid.getParentId(), 0);
+        Float x = ConversionUtils.getNumByLocaleString(innerGrid.getX());
+        Float y = ConversionUtils.getNumByLocaleString(innerGrid.getY());
+        innerGrid.setX(new LocaleString((coordinate.getX() + x) + "mm"));
+        innerGrid.setY(new LocaleString((coordinate.getY() + y) + "mm"));
         // subgrid 的情况
-        if (!(layoutGrid instanceof SubDataGrid)) {
-            layoutGrid.setParentId(source.getRootAp().getId());
+        if (!(innerGrid instanceof SubDataGrid)) {
+            innerGrid.setParentId(source.getRootAp().getId());
         }
 
     }
@@ -1147,14 +1142,14 @@ public class MetaTransformer
      * @param pid
      * @return
      */
-    private Coordinate findXY(PrintMetadata source, String pid, int tag) {
+    private Coordinate findXY(PrintMetadata source, String pid, int depth) {
 
-        tag++;
+        depth++;
         BaseControl baseControl = source.getItem(pid);
         String apId = source.getRootAp().getId();
         String x = baseControl.getX().getLocaleValue();
         String y = baseControl.getY().getLocaleValue();
-        if (tag > 200) {
+        if (depth > 200) {
             Coordinate realCoordinate = new Coordinate();
             realCoordinate.setX(-1f);
             realCoordinate.setY(-1f);
@@ -1168,7 +1163,7 @@ public class MetaTransformer
             }
         }
 
-        Coordinate realCoordinate = findXY(source, baseControl.getParentId(), tag);
+        Coordinate realCoordinate = findXY(source, baseControl.getParentId(), depth);
         Coordinate relativeCoordinate;
         if (baseControl instanceof LayoutCell) {
             relativeCoordinate = findrelativeXY(source, source.getItem(baseControl.getParentId()),
@@ -1209,9 +1204,9 @@ public class MetaTransformer
                 }
             }
             if (control instanceof DataRow) {
-                DataRow row1 = (DataRow) control;
+                DataRow dataRow = (DataRow) control;
                 if (control.getIndex() < baseControl.getIndex()) {
-                    relativeY = relativeY + ConversionUtils.getNumByLocaleString(row1.getHeight());
+                    relativeY = relativeY + ConversionUtils.getNumByLocaleString(dataRow.getHeight());
                 }
             }
         }
