@@ -78,7 +78,7 @@ public abstract class BaseModelReader {
         return null;
     }
 
-    protected Object read(Element elementm,String ext) throws Exception {
+    protected Object read(Element element,String ext) throws Exception {
         return null;
     }
 
@@ -121,13 +121,13 @@ public abstract class BaseModelReader {
                 cur = cur.getParent();
             }
             while (!groupDeque.isEmpty()) {
-                Element pop = groupDeque.pop();
-                List<Element> elements = root.elements(pop.getName());
+                Element ancestor = groupDeque.pop();
+                List<Element> elements = root.elements(ancestor.getName());
                 // When several siblings share the tag, the level's Id picks one. With no Id or no
                 // match, that level is skipped and root stays where it is. A level with no
                 // matching child also leaves root unchanged.
                 if (elements.size() > 1) {
-                    Attribute idAttr = pop.attribute("Id");
+                    Attribute idAttr = ancestor.attribute("Id");
                     if (idAttr == null) {
                         continue;
                     }
@@ -184,8 +184,7 @@ public abstract class BaseModelReader {
 
     protected Document getDocument(InputStream in) throws DocumentException {
         SAXReader reader = getSaxReader();
-        Document doc = reader.read(in);
-        return doc;
+        return reader.read(in);
     }
 
     /**
@@ -195,10 +194,10 @@ public abstract class BaseModelReader {
      * @return
      */
     protected Map elementToObject(Element element, String modelType) {
-        Map obj = elementAttributeToObj(element, modelType);
+        Map node = elementAttributeToObj(element, modelType);
         // Child tags are put after attributes, so a tag wins over an attribute with the same name.
-        obj.putAll(elementTagToObj(element, modelType));
-        return obj;
+        node.putAll(elementTagToObj(element, modelType));
+        return node;
     }
 
     /**
@@ -212,10 +211,10 @@ public abstract class BaseModelReader {
         List<Attribute> attributes = categoryEl.attributes();
         Map node = new HashMap(attributes.size());
         Attribute langAttr = categoryEl.attribute("Lang");
-        String[] language = null;
+        String[] langAttrNames = null;
         // Lang lists the names of attributes, separated by ';', whose values are localised.
         if (langAttr != null && langAttr.getValue() != null) {
-            language = langAttr.getValue().split(";");
+            langAttrNames = langAttr.getValue().split(";");
         }
         Attribute idAttr = categoryEl.attribute("Id");
         String prefix = "";
@@ -233,7 +232,7 @@ public abstract class BaseModelReader {
             if ("true".equals(value) || "false".equals(value)) {
                 node.put(key, Boolean.parseBoolean(value));
             } else {
-                if (language != null && ArrayUtils.contains(language, key)) {
+                if (langAttrNames != null && ArrayUtils.contains(langAttrNames, key)) {
                     // The resource key is Id + "_" + attribute name, e.g. Id "Font" and attribute
                     // "Name" give "Font_Name", in project "bos-print-" + modelType.
                     node.put(key, ResManager.loadKDString(value, prefix + "_" + key, "bos-print-" + modelType));
@@ -256,9 +255,9 @@ public abstract class BaseModelReader {
         Map node = new HashMap();
         Iterator<Element> iterator = categoryEl.elementIterator();
         while (iterator.hasNext()) {
-            Element next = iterator.next();
+            Element child = iterator.next();
             // When child tags repeat, the last one overwrites the earlier ones.
-            node.put(next.getName(), getElementData(next, modelType));
+            node.put(child.getName(), getElementData(child, modelType));
         }
         return node;
     }
@@ -335,8 +334,7 @@ public abstract class BaseModelReader {
         }
         // The JSON round trip returns new objects, so callers can change the result without
         // touching the cache.
-        List<Map> copyList = SerializationUtils.fromJsonString(SerializationUtils.toJsonString(properties), List.class);
-        return copyList;
+        return SerializationUtils.fromJsonString(SerializationUtils.toJsonString(properties), List.class);
     }
 
 }

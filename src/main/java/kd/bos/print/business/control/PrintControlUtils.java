@@ -235,8 +235,7 @@ enum BizType {
 
         Map printModel = null;
         try {
-            Object read = reader.read(ext);
-            printModel = (Map) read;
+            printModel = (Map) reader.read(ext);
         } catch (Exception e) {
             log.error(e);
 
@@ -268,15 +267,15 @@ enum BizType {
     private static List<Map<String, String>> getFontFromDb(Map printModel) {
         List<Map<String, String>> fontNameList = new ArrayList<>(10);
         List<Map<String, String>> fontMappingList = new ArrayList<>(10);
-        QFilter qFilter = new QFilter("tenantid", "=", RequestContext.get().getTenantId());
+        QFilter tenantFilter = new QFilter("tenantid", "=", RequestContext.get().getTenantId());
         // Fonts of this tenant or with source "1". All filters in the array are ANDed.
-        qFilter.or(new QFilter("source", "=", "1"));
+        tenantFilter.or(new QFilter("source", "=", "1"));
         Object[] ids = new Object[]{1186818181369438208L, 1186818041472623616L, 1189126456966392832L, 1189125939531885568L};
-        QFilter qFilter1 = new QFilter("id", "not in", ids);
+        QFilter excludedIdFilter = new QFilter("id", "not in", ids);
         // Drops one fixed font number from source "1" fonts. Custom fonts with that number are
         // kept.
-        QFilter qFilter2 = new QFilter("number", "!=", "Microsoft YaHei").or(new QFilter("source", "!=", "1"));
-        QFilter[] filters = new QFilter[]{qFilter2, qFilter1, qFilter, new QFilter("billstatus", "=", "B")};
+        QFilter excludedNumberFilter = new QFilter("number", "!=", "Microsoft YaHei").or(new QFilter("source", "!=", "1"));
+        QFilter[] filters = new QFilter[]{excludedNumberFilter, excludedIdFilter, tenantFilter, new QFilter("billstatus", "=", "B")};
         ORM orm = ORM.create();
         orm.hint().setLoadMultiLang(true);
         DynamicObjectCollection fonts =
