@@ -65,12 +65,12 @@ public class PrintParamUtils {
     }
 
     public static int getMaxBillNoCreateFileNum(){
-        String maxZipFileNum = getCustomValue("MAX_BILLNO_CREATE_FILE_NUM");
-        if (kd.bos.util.StringUtils.isNumeric(maxZipFileNum)) {
+        String maxFileNumValue = getCustomValue("MAX_BILLNO_CREATE_FILE_NUM");
+        if (kd.bos.util.StringUtils.isNumeric(maxFileNumValue)) {
             try{
                 // A value that passes isNumeric but does not fit in an int falls back to 100
                 // through the catch.
-                return Integer.parseInt(maxZipFileNum);
+                return Integer.parseInt(maxFileNumValue);
             }catch (Exception e){
                 return MAX_BILLNO_CREATE_FILE_NUM;
             }

@@ -107,8 +107,8 @@ public class PrintConditionHelpUtils {
         Object conditionObj = conditionMap.get("condition");
         // The entry is read through toString as a JSON array of ComplexSettingItem, so either a
         // JSON string or an object whose toString is that JSON is accepted.
-        List<ComplexSettingItem> objs = SerializationUtils.fromJsonStringToList(conditionObj.toString(), ComplexSettingItem.class);
-        if (CollectionUtils.isEmpty(objs)) {
+        List<ComplexSettingItem> conditionItems = SerializationUtils.fromJsonStringToList(conditionObj.toString(), ComplexSettingItem.class);
+        if (CollectionUtils.isEmpty(conditionItems)) {
             status = -1;
             messages.append(ResManager.loadKDString("当前设置打印条件为空。", "PrintConditionHelpUtils_2", "bos-print-business"));
             result.put("status", status);
@@ -119,7 +119,7 @@ public class PrintConditionHelpUtils {
 
         // At least one enabled item is required. The list returned on success still contains the
         // disabled items.
-        boolean hasEnableComplexSetting = objs.stream().anyMatch(ComplexSettingItem::isEnable);
+        boolean hasEnableComplexSetting = conditionItems.stream().anyMatch(ComplexSettingItem::isEnable);
         if (!hasEnableComplexSetting) {
             status = -1;
             messages.append(ResManager.loadKDString("当前设置打印条件都未启用。", "PrintConditionHelpUtils_3", "bos-print-business"));
@@ -131,7 +131,7 @@ public class PrintConditionHelpUtils {
 
         // On success the Object is the parsed List<ComplexSettingItem>, not the result map, so
         // callers must check the Boolean before casting.
-        return new Tuple<>(true, objs);
+        return new Tuple<>(true, conditionItems);
     }
 
     /**
@@ -178,11 +178,11 @@ public class PrintConditionHelpUtils {
         List<String> enableTemplateIds = new ArrayList<>(10);
         List<String> disableTemplateIds = new ArrayList<>(10);
         Map<String, String> templateNameMap = new HashMap<>(16);
-        templates.forEach(stringObjectMap -> {
-            Object id = stringObjectMap.get("metaId");
+        templates.forEach(template -> {
+            Object id = template.get("metaId");
             if (id != null) {
-                templateNameMap.put(id.toString(), stringObjectMap.get("name") != null ? stringObjectMap.get("name").toString() : "");
-                Object enableObj = stringObjectMap.get("enable");
+                templateNameMap.put(id.toString(), template.get("name") != null ? template.get("name").toString() : "");
+                Object enableObj = template.get("enable");
                 // An enable value of "1" or "" counts as enabled. Anything else, including null or
                 // a non-string value, counts as disabled.
                 if ("1".equals(enableObj) || "".equals(enableObj)) {
@@ -211,14 +211,14 @@ public class PrintConditionHelpUtils {
      * 打印模板有效性提示
      *
      * @param ids 模板标识
-     * @param name 模板标识与名称的映射
+     * @param templateNameMap 模板标识与名称的映射
      * @param tipUnExist true提示已被删除，false提示已被禁用
      */
-    private static String buildTipMessage(List<String> ids, Map<String, String> name, boolean tipUnExist) {
+    private static String buildTipMessage(List<String> ids, Map<String, String> templateNameMap, boolean tipUnExist) {
         StringBuilder message = new StringBuilder();
         if (!CollectionUtils.isEmpty(ids)) {
             for (String id : ids) {
-                String templateName = name.get(id);
+                String templateName = templateNameMap.get(id);
                 message.append(ResManager.loadKDString("模板", "PrintConditionHelpUtils_5", "bos-print-business")).append("\"");
                 // Deleted templates have no entry in the name map, so their id is shown instead.
                 if (StringUtils.isNotBlank(templateName)) message.append(templateName);
@@ -246,16 +246,16 @@ public class PrintConditionHelpUtils {
             // The service is loaded by class name at run time. Any failure, such as a missing
             // class or method, a failed cast or a null map, is logged, and an empty list is
             // returned, so no template counts as permitted.
-            Class<?> factory = TypesContainer.getOrRegister(className);
+            Class<?> serviceClass = TypesContainer.getOrRegister(className);
             Object[] params = new Object[]{billFormNumber};
-            Map<String, String> permTemplates = (Map<String, String>) MethodUtils.invokeMethod(factory.newInstance(), "getUserPermPrintTemplateMap", params);
+            Map<String, String> permTemplates = (Map<String, String>) MethodUtils.invokeMethod(serviceClass.newInstance(), "getUserPermPrintTemplateMap", params);
             Set<String> permTplIds = permTemplates.keySet();
             List<String> result = new ArrayList<>(10);
             // Input order and duplicates are kept. An id is kept only if it is a key of the
             // permission map.
-            for (String temp : templateIds) {
-                if (permTplIds.contains(temp)) {
-                    result.add(temp);
+            for (String templateId : templateIds) {
+                if (permTplIds.contains(templateId)) {
+                    result.add(templateId);
                 }
             }
             return result;
