@@ -527,7 +527,7 @@ public class HostView implements IFormView {
 	/** Opens the F7 picker of a basedata field: fires beforeF7Select and records the picker's show parameter. */
 	public FormShowParameter f7Select(String key) {
 		BasedataEdit edit = need(key);
-		DataEntityProperty p = (DataEntityProperty) model.getDataEntity().getDataEntityType().findProperty(key);
+		DataEntityProperty p = model.getDataEntity().getDataEntityType().findProperty(key);
 		FormShowParameter sp = new FormShowParameter();
 		sp.setFormId(p == null ? key : p.getRefEntity());
 		BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, sp);

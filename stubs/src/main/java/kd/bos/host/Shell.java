@@ -7,7 +7,6 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -46,7 +45,6 @@ public class Shell {
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	private void run(String line) {
 		String[] a = line.split("\\s+", 3);
 		String cmd = a[0];
@@ -54,7 +52,7 @@ public class Shell {
 		String rest = a.length > 2 ? a[2] : null;
 		switch (cmd) {
 		case "open":
-			cur = HostView.open(arg, rest == null ? null : (Map<String, Object>) JSON.parseObject(rest));
+			cur = HostView.open(arg, rest == null ? null : JSON.parseObject(rest));
 			journal = cur.journal();
 			seen = 0;
 			break;
